@@ -47,7 +47,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class InCallActivity extends Activity implements OnGestureListener {
+public class InCallActivity extends Activity implements OnGestureListener, VideoActivity {
 	static class KeypadButton extends Button implements View.OnClickListener {
 		private LineHandler lineHandler_;
 		private String digit_;
@@ -569,6 +569,33 @@ public class InCallActivity extends Activity implements OnGestureListener {
 	public boolean isForeground()
 	{
 		return isForeground_;
+	}
+
+	public VideoLayout getVideoLayout()
+	{
+		return videoLayout_;
+	}
+
+	/**
+	 * The H.239 switch is an item of the in-call menu, so an open menu is shown again.
+	 */
+	public void setH239ButtonVisible(boolean visible)
+	{
+		refreshInCallMenu(true);
+	}
+
+	/**
+	 * Shows the OpenGL in-call menu again with the current state; with onlyIfOpen, only when it is
+	 * open.
+	 */
+	public void refreshInCallMenu(final boolean onlyIfOpen)
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (isUsingOpenGL_ && (isOptionMenuOpen_ || !onlyIfOpen))
+					showOptionsMenuOpenGL();
+			}
+		});
 	}
 	
 	public synchronized void manageTripleTap()

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 
 /**
  * Wraps the native core. State moves UNINITALIZED → INITIALIZING → INITIALIZED (native callback) →
  * RUNNING. ERROR is set when loading the library fails.
  */
-public class MelleraCoreJNI {
+public class MelleraCoreJNI implements MelleraCoreSDK {
     public enum CoreJNIState {
         UNINITALIZED, INITIALIZING, INITIALIZED, RUNNING, ERROR
     }
@@ -99,6 +100,23 @@ public class MelleraCoreJNI {
     }
 
     public synchronized void showInCallActivity(boolean showCallMenu) {
+    }
+
+    public synchronized VideoActivity getVideoActivity() {
+        return videoActivity_;
+    }
+
+    public synchronized void addInCallActivity(InCallActivity activity) {
+        videoActivity_ = activity;
+    }
+
+    /**
+     * Only the activity currently held is cleared, so a newer one stays.
+     */
+    public synchronized void removeInCallActivity(InCallActivity activity) {
+        if (videoActivity_ == activity) {
+            videoActivity_ = null;
+        }
     }
 
     /**

@@ -486,7 +486,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 			remoteVideo_.bringToFront();
 	}
 
-	public void changeLayout(Layout requestedLayout, int displayRotation, int naturalOrientation, boolean forceRefresh){
+	public void changeLayout(Layout requestedLayout, int width, int height, int displayRotation, int naturalOrientation, boolean forceRefresh){
 		requestedLayout_ = requestedLayout;
 		displayRotation_ = displayRotation;
 		naturalOrientation_ = naturalOrientation;
@@ -560,6 +560,32 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 
 	public boolean isUsingCameraSurfaceToShowPiP() {
 		return useCameraSurfaceToShowPiP_;
+	}
+
+	public boolean isPIPOn() {
+		return bridge_.getLocalVideoVisible();
+	}
+
+	public boolean isTapInPiP(int x, int y) {
+		return isPIPOn() && getCurrentPipPositionOnUI().contains(x, y);
+	}
+
+	/**
+	 * A copy of the PIP's rectangle on screen; the caller may change it.
+	 */
+	public Rect getCurrentPipPositionOnUI() {
+		return new Rect(bridge_.getLocalVideoPosition());
+	}
+
+	/**
+	 * Moves the PIP to the position's top left corner, kept inside the layout when clampToArea is
+	 * set, through setLocalPosition. refreshLayout forces a layout pass afterwards.
+	 */
+	public void setPipPositionOnUI(Rect position, boolean clampToArea, boolean refreshLayout) {
+		Rect pos = clampToArea ? VideoLayoutPositionEngine.clampPosition(new Rect(0, 0, surfaceWidth_, surfaceHeight_), position) : position;
+		setLocalPosition(pos.left, pos.top);
+		if (refreshLayout)
+			requestForcedLayout();
 	}
 
 	public void onDestroy() {

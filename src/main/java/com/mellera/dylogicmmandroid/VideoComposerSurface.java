@@ -1,0 +1,17 @@
+package com.mellera.dylogicmmandroid;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+/**
+ * OpenGL surface showing the remote video, rendered on request (VideoLayout.updateRemoteVideo).
+ */
+public class VideoComposerSurface extends GLSurfaceView {
+
+	public VideoComposerSurface(VideoComposerRenderer renderer, Context context, boolean translucent,
+			int depth, int stencil) {
+		super(context);
+		setRenderer(renderer);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
+	}
+}

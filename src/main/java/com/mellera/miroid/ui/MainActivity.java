@@ -1,0 +1,214 @@
+package com.mellera.miroid.ui;
+
+import android.app.ProgressDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.mellera.miroid.CoreEventReceiver;
+import com.mellera.miroid.CoreResponseReceiver;
+import com.mellera.miroid.MiroidApplication;
+import com.mellera.miroid.R;
+import com.mellera.softphone.core.InCallActivity;
+
+import org.json.JSONObject;
+
+/**
+ * The launcher activity: shows the startup status, and once the application is up the tabs for
+ * contacts, history, chats, conferences and the call view.
+ */
+public class MainActivity extends TabActivity implements CoreEventReceiver, CoreResponseReceiver {
+
+	private static String TAG;
+
+	public static final String TABID_CONTACTS = "contacts";
+	public static final String TABID_HISTORY = "history";
+	public static final String TABID_CHATS = "chats";
+	public static final String TABID_CONFERENCES = "conferences";
+	public static final String TABID_VIEW = "view";
+
+	private MiroidApplication app_;
+	private TabHost tabHost_;
+	private TextView statusText_;
+	private ProgressOverlay progressOverlay_;
+	private ProgressDialog quittingDialog_;
+	private boolean isForeground_ = false;
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		app_ = MiroidApplication.getInstance();
+		TAG = app_.getProductName() + "_MainActivity@" + Integer.toHexString(System.identityHashCode(this));
+		Log.i(TAG, "CREATING");
+
+		super.onCreate(icicle);
+		setContentView(R.layout.main);
+		statusText_ = (TextView)findViewById(R.id.main_status_text);
+		progressOverlay_ = new ProgressOverlay(this, android.R.style.Theme_Light_Panel);
+
+		tabHost_ = getTabHost();
+		appendTab(ContactListActivity.class, TABID_CONTACTS, R.string.tab_contacts);
+		appendTab(HistoryActivity.class, TABID_HISTORY, R.string.tab_history);
+		appendTab(ChatsActivity.class, TABID_CHATS, R.string.tab_chats);
+		appendTab(ConferencesActivity.class, TABID_CONFERENCES, R.string.tab_conferences);
+		appendTab(InCallActivity.class, TABID_VIEW, R.string.tab_view);
+
+		app_.setMainActivity(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		isForeground_ = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isForeground_ = true;
+		syncGUI();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		isForeground_ = false;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		isForeground_ = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		Log.i(TAG, "DESTROYING");
+		progressOverlay_.dismiss();
+		dismissQuittingDialog();
+		if (app_.getMainActivity() == this) {
+			app_.setMainActivity(null);
+		}
+		super.onDestroy();
+	}
+
+	public boolean isForeground() {
+		return isForeground_;
+	}
+
+	/**
+	 * Shows the application's status: a progress overlay while it starts or authenticates, an
+	 * error text when it cannot go on, and after a restart the reason of the last quit.
+	 */
+	public void syncGUI() {
+		String text = "";
+		boolean starting = false;
+		switch (app_.getStatus()) {
+			case INITIALIZING_APP:
+			case WAITING_SERVICE_STARTUP:
+			case INITIALIZING_CORE:
+			case AUTHENTICATING:
+				starting = true;
+				text = getString(R.string.main_status_starting);
+				break;
+			case UNSUPPORTED_ARCH_WARNING:
+				text = getString(R.string.main_status_unsupported_arch);
+				break;
+			case SDK_INIT_FAILED:
+				text = getString(R.string.main_status_sdk_init_failed);
+				break;
+			case SYSTEM_ERROR:
+				text = getString(R.string.main_status_system_error, getErrorDetails(app_.getLastSystemErrorJO()));
+				break;
+			case PROVISIONING_ERROR:
+				text = getString(R.string.main_status_provisioning_error, getErrorDetails(app_.getLastProvisioningErrorJO()));
+				break;
+			case QUIT_ASAP:
+				text = app_.getQuitAsapMessage();
+				break;
+			default:
+				break;
+		}
+		String lastQuitReason = app_.getLastQuitReason();
+		if (lastQuitReason.length() > 0) {
+			text += "\n" + getString(R.string.main_status_last_quit, lastQuitReason, app_.getLastErrorMsg());
+		}
+		statusText_.setText(text.trim());
+		statusText_.setVisibility(text.trim().length() > 0 ? View.VISIBLE : View.GONE);
+		if (starting && !progressOverlay_.isShowing()) {
+			progressOverlay_.show();
+		} else if (!starting && progressOverlay_.isShowing()) {
+			progressOverlay_.dismiss();
+		}
+	}
+
+	/**
+	 * The error event's details as text: its message, or the whole details object.
+	 */
+	private String getErrorDetails(JSONObject jsonError) {
+		JSONObject details = (jsonError != null) ? jsonError.optJSONObject("details") : null;
+		return (details == null) ? "" : details.optString("message", details.toString());
+	}
+
+	public void selectTab(String tabId) {
+		tabHost_.setCurrentTabByTag(tabId);
+	}
+
+	@Override
+	public void onEvent(String event, JSONObject jsonDetails, String rawEvent) {
+	}
+
+	@Override
+	public void onResponse(String command, int seqNum, JSONObject jsonResult, String rawResponse) {
+	}
+
+	public void dismissQuittingDialog() {
+		if (quittingDialog_ != null) {
+			quittingDialog_.dismiss();
+			quittingDialog_ = null;
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_main_quit) {
+			showQuittingDialog();
+			app_.quit(false, "USER_QUIT", "");
+			return true;
+		} else if (item.getItemId() == R.id.menu_main_logoff) {
+			showQuittingDialog();
+			app_.logoff();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void showQuittingDialog() {
+		if (quittingDialog_ == null) {
+			quittingDialog_ = ProgressDialog.show(this, "", getString(R.string.main_quitting), true, false);
+		}
+	}
+
+	private void appendTab(Class<?> klass, String tabId, int titleId) {
+		View view = LayoutInflater.from(this).inflate(R.layout.startup_tabs_bg, null);
+		TextView tv = (TextView)view.findViewById(R.id.tabText);
+		tv.setText(getString(titleId));
+
+		TabHost.TabSpec spec = tabHost_.newTabSpec(tabId);
+		spec.setIndicator(view);
+		spec.setContent(new Intent(this, klass));
+		tabHost_.addTab(spec);
+	}
+}

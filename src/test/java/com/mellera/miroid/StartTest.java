@@ -1,0 +1,163 @@
+package com.mellera.miroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.widget.TextView;
+
+import com.mellera.enginestub.CoreEngine;
+import com.mellera.miroid.ui.MainActivity;
+import com.mellera.miroid.ui.ProgressOverlay;
+import com.mellera.miroid.ui.SettingsActivity;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private static String statusText(MainActivity activity) {
+		return ((TextView)activity.findViewById(R.id.main_status_text)).getText().toString();
+	}
+
+	private static boolean commandSent(CoreEngine engine, String command) {
+		for (String sent : engine.getCommands()) {
+			if (sent.contains("\"command\":\"" + command + "\"")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void applicationComesUpFromTheManifestAndMainActivityLaunches() {
+		MiroidApplication app = (MiroidApplication)RuntimeEnvironment.getApplication();
+		assertEquals("Miroid", app.getProductName());
+		SharedPreferences prefs = app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
+		assertEquals("Bottom Right", prefs.getString("internalMirialsdk_pip_position", ""));
+		assertTrue(prefs.getBoolean("internalMirialsdk_ringtone_audio", false));
+		assertNotNull(app.getConferencesHandler());
+		assertEquals(MiroidApplication.Status.WAITING_SERVICE_STARTUP, app.getStatus());
+		assertEquals(MiroidService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertSame(activity, app.getMainActivity());
+	}
+
+	@Test
+	public void startReachesInitializingCoreOnTheStandInWithProgressShown() throws Exception {
+		MiroidApplication app = AppStarter.startService();
+		assertEquals(MiroidApplication.Status.INITIALIZING_CORE, app.getStatus());
+		CoreEngine engine = CoreEngine.getCurrent();
+		assertEquals("V=00001", engine.getCommands().get(0));
+		for (int i = 0; i < 100 && !engine.isRunning(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(engine.isRunning());
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ProgressOverlay);
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.main_status_starting), statusText(activity));
+	}
+
+	@Test
+	public void loadSuccessfulAsksForInfoAndSendsTranslations() throws Exception {
+		MiroidApplication app = AppStarter.startService();
+		AppStarter.deliverEvent(app, "startupLicenseNotification", "{\"notification\":\"loadSuccessful\"}");
+		CoreEngine engine = CoreEngine.getCurrent();
+		assertTrue(commandSent(engine, "getAppInfo"));
+		assertTrue(commandSent(engine, "getLicenseInfo"));
+		assertEquals(app.getString(R.string.incall_menu_drop), engine.getTranslations().getString("INCALL_MENU_DROP"));
+
+		AppStarter.idle();
+		assertEquals("00001", app.getAppInfo().getString("version"));
+		assertFalse(app.getLicenseInfo().getBoolean("licensed"));
+	}
+
+	@Test
+	public void licenceRefusalQuitsWithLicenseErrorShownAfterRestart() {
+		MiroidApplication app = AppStarter.startService();
+		AppStarter.deliverEvent(app, "startupLicenseNotification", "{\"notification\":\"licenseExpired\"}");
+		assertTrue(app.isQuitting());
+		assertEquals("LICENSE_ERROR", app.getLastQuitReason());
+		assertTrue(commandSent(CoreEngine.getCurrent(), "quit"));
+		assertFalse(CoreEngine.getCurrent().isRunning());
+
+		int exits = AppStarter.getExitsRefused();
+		try {
+			AppStarter.idle();
+		} catch (SecurityException refused) {
+		}
+		assertEquals(exits + 1, AppStarter.getExitsRefused());
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(statusText(activity).contains("LICENSE_ERROR"));
+	}
+
+	@Test
+	public void logoffFromTheMenuQuitsAndSchedulesARestartWithoutAutologin() {
+		MiroidApplication app = AppStarter.startService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_main_logoff));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("USER_LOGOFF", app.getLastQuitReason());
+		assertTrue(commandSent(CoreEngine.getCurrent(), "quit"));
+
+		try {
+			AppStarter.idle();
+		} catch (SecurityException refused) {
+		}
+		assertTrue(controller.get().isFinishing());
+		assertFalse(app.getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean(app.getString(R.string.key_login_autologin), true));
+		AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void unsupportedCpuStopsBeforeTheCoreWithAWarning() {
+		String[] abis = Build.SUPPORTED_ABIS;
+		ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] {"mips"});
+		try {
+			CoreEngine before = CoreEngine.getCurrent();
+			MiroidApplication app = AppStarter.startService();
+			assertEquals(MiroidApplication.Status.UNSUPPORTED_ARCH_WARNING, app.getStatus());
+			assertSame(before, CoreEngine.getCurrent());
+			assertEquals(-1, app.processCommand(new JSONObject()));
+
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(app.getString(R.string.main_status_unsupported_arch), statusText(activity));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+		}
+	}
+
+	@Test
+	public void systemErrorReplacesTheProgressWithItsDetails() {
+		MiroidApplication app = AppStarter.startService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppStarter.deliverEvent(app, "systemError", "{\"message\":\"Audio device failure\"}");
+		assertEquals(MiroidApplication.Status.SYSTEM_ERROR, app.getStatus());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(statusText(activity).contains("Audio device failure"));
+	}
+}

@@ -1,0 +1,223 @@
+/*
+ * Stand-in for the native call engine (a SIP/H.323 engine, renderer, provisioning and sign-in
+ * service that cannot be had here). The JNI library built from stubs/c/miroid-native.c forwards
+ * every native call to this class. It keeps the engine's state in memory and answers each JSON
+ * command the way the engine does: a response {"command","seqN","result"[,"appData"]} to the
+ * listener whose appID sent it, events {"event","details"} to every listener. It never sends a
+ * licence result (startupLicenseNotification), so nothing here passes the licence check.
+ * Tests and tries reach the engine through getCurrent() and play the outside world with
+ * sendEvent.
+ */
+package com.mellera.enginestub;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.mellera.softphone.sdk.MelleraCoreSDKListener;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CoreEngine {
+
+	/**
+	 * The engine's settings before anything is saved; sip_alias and sip_displayName come with a
+	 * sign-in.
+	 */
+	private static final String DEFAULT_CORE_SETTINGS = "{"
+			+ "\"sip_alias\":\"\",\"sip_displayName\":\"\","
+			+ "\"enableH239\":true,\"enableH224\":true,"
+			+ "\"videoFormatsRxEnabled\":[\"CIF\",\"VGA\",\"720p\"],\"videoFormatsTxEnabled\":[\"CIF\",\"VGA\"],"
+			+ "\"capClassesAudioRxEnabled\":[\"G722\",\"G711u\",\"G711a\"],\"capClassesAudioTxEnabled\":[\"G722\",\"G711u\",\"G711a\"],"
+			+ "\"capClassesH239RxEnabled\":[\"H264\",\"H263\"],\"capClassesH239TxEnabled\":[\"H264\",\"H263\"],"
+			+ "\"capClassesVideoRxPreference\":[\"H264\",\"H263\"],\"capClassesVideoTxPreference\":[\"H264\",\"H263\"],"
+			+ "\"maxRateUL\":768000,\"maxRateDL\":1536000,\"defaultCellBandwidth\":384000,"
+			+ "\"enablePresence\":false,\"enableInstantMsg\":false,\"cssAPIversion_conferencing\":2,"
+			+ "\"operatorNumber\":\"\",\"urlCustom1\":\"\",\"urlCustom2\":\"\",\"urlCustom3\":\"\","
+			+ "\"dialstringDefaultAlphanum\":true,\"micDefaultMutedOnCall\":false}";
+
+	private static CoreEngine current_;
+
+	private final Application application_;
+	private final Map<Integer, MelleraCoreSDKListener> listeners_ = new LinkedHashMap<Integer, MelleraCoreSDKListener>();
+	private final List<String> commands_ = new ArrayList<String>();
+	private int nextAppID_ = 1;
+	private String version_ = "";
+	private boolean running_ = false;
+	private JSONObject coreSettings_;
+	private JSONObject translations_ = new JSONObject();
+	private boolean updateSkipped_ = false;
+	private boolean idle_ = false;
+	private long idleMillis_ = 0;
+	private boolean publishBlocked_ = false;
+
+	private CoreEngine(Application application) throws JSONException {
+		application_ = application;
+		coreSettings_ = new JSONObject(DEFAULT_CORE_SETTINGS);
+	}
+
+	/**
+	 * The engine the last native initialization created.
+	 */
+	public static CoreEngine getCurrent() {
+		return current_;
+	}
+
+	static CoreEngine create(Application application) throws JSONException {
+		current_ = new CoreEngine(application);
+		return current_;
+	}
+
+	synchronized int registerListener(Object listener) {
+		int appID = nextAppID_++;
+		listeners_.put(appID, (MelleraCoreSDKListener)listener);
+		return appID;
+	}
+
+	synchronized void unregisterListener(Object listener) {
+		listeners_.values().remove(listener);
+	}
+
+	synchronized void start() {
+		running_ = true;
+	}
+
+	synchronized void uninitialize() {
+		running_ = false;
+		listeners_.clear();
+	}
+
+	synchronized void processCommand(String jsonCommand) throws JSONException {
+		commands_.add(jsonCommand);
+		if (jsonCommand.startsWith("V=")) {
+			version_ = jsonCommand.substring(2);
+			return;
+		}
+		JSONObject command = new JSONObject(jsonCommand);
+		String name = command.getString("command");
+		JSONObject params = command.optJSONObject("params");
+		JSONObject response = new JSONObject();
+		response.put("command", name);
+		response.put("seqN", command.getInt("seqN"));
+		response.put("result", answer(name, params != null ? params : new JSONObject()));
+		if (command.has("appData")) {
+			response.put("appData", command.get("appData"));
+		}
+		MelleraCoreSDKListener listener = listeners_.get(command.optInt("appID", -1));
+		if (listener != null) {
+			listener.onResponse(name, response.toString());
+		}
+	}
+
+	/**
+	 * Carries out one command and gives its result.
+	 */
+	private JSONObject answer(String name, JSONObject params) throws JSONException {
+		JSONObject result = new JSONObject();
+		if (name.equals("getAppInfo")) {
+			result.put("appName", application_.getPackageName());
+			result.put("version", version_);
+			result.put("platform", "Android " + Build.VERSION.RELEASE);
+		} else if (name.equals("getLicenseInfo")) {
+			// No licence is ever loaded here.
+			result.put("licensed", false);
+			result.put("licenseType", "none");
+		} else if (name.equals("setCoreTranslations")) {
+			translations_ = params.getJSONObject("translations");
+		} else if (name.equals("getCoreSettings")) {
+			result.put("coreSettings", new JSONObject(coreSettings_.toString()));
+		} else if (name.equals("setCoreSettings")) {
+			merge(params.getJSONObject("coreSettings"));
+		} else if (name.equals("setUserSettings")) {
+			merge(params.getJSONObject("userSettings"));
+		} else if (name.equals("skipUpdate")) {
+			updateSkipped_ = true;
+		} else if (name.equals("notifyIdle")) {
+			idle_ = params.getBoolean("isIdle");
+			idleMillis_ = params.getLong("idleMillis");
+		} else if (name.equals("setPublishBlocked")) {
+			publishBlocked_ = params.getBoolean("block");
+		} else if (name.equals("quit")) {
+			running_ = false;
+		} else {
+			result.put("error", "UnknownCommand");
+		}
+		return result;
+	}
+
+	private void merge(JSONObject settings) throws JSONException {
+		Iterator<String> keys = settings.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			coreSettings_.put(key, settings.get(key));
+		}
+	}
+
+	/**
+	 * Sends an event to every listener, as the engine does when something happens outside.
+	 */
+	public synchronized void sendEvent(String event, JSONObject details) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("event", event);
+		json.put("details", details);
+		for (MelleraCoreSDKListener listener : listeners_.values()) {
+			listener.onEvent(event, json.toString());
+		}
+	}
+
+	/**
+	 * Every command received so far, as sent.
+	 */
+	public synchronized List<String> getCommands() {
+		return new ArrayList<String>(commands_);
+	}
+
+	public synchronized boolean isRunning() {
+		return running_;
+	}
+
+	public synchronized JSONObject getCoreSettings() {
+		return coreSettings_;
+	}
+
+	public synchronized JSONObject getTranslations() {
+		return translations_;
+	}
+
+	public synchronized boolean isUpdateSkipped() {
+		return updateSkipped_;
+	}
+
+	public synchronized boolean isIdle() {
+		return idle_;
+	}
+
+	public synchronized long getIdleMillis() {
+		return idleMillis_;
+	}
+
+	public synchronized boolean isPublishBlocked() {
+		return publishBlocked_;
+	}
+
+	/**
+	 * Audio the capturer hands to the engine; no call carries it anywhere yet.
+	 */
+	static void onCapturedAudio(long capturer, ByteBuffer buffer, int samplesToRead) {
+	}
+
+	/**
+	 * Audio the renderer asks for: silence, as no remote party sends any.
+	 */
+	static int onRenderAudio(long renderer, byte[] buffer, int bytes) {
+		java.util.Arrays.fill(buffer, 0, bytes, (byte)0);
+		return bytes;
+	}
+}
