@@ -1,5 +1,6 @@
 package com.mellera.miroid;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: runs the app as a phone does, prints its status and writes a
@@ -30,15 +32,29 @@ public class StartApp {
 		AppStarter.idle();
 		System.out.println("Status: " + app.getStatus());
 
-		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		screen.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		draw(activity.getWindow().getDecorView(), canvas, View.MeasureSpec.EXACTLY);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			draw(dialog.getWindow().getDecorView(), canvas, View.MeasureSpec.AT_MOST);
+		}
 		File file = new File("target/start-screenshot.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	/**
+	 * Draws a window centred on the screen, as the window manager places a dialog.
+	 */
+	private static void draw(View window, Canvas canvas, int measureMode) {
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, measureMode), View.MeasureSpec.makeMeasureSpec(800, measureMode));
+		window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+		canvas.save();
+		canvas.translate((480 - window.getMeasuredWidth()) / 2, (800 - window.getMeasuredHeight()) / 2);
+		window.draw(canvas);
+		canvas.restore();
 	}
 }
