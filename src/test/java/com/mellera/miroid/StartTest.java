@@ -60,6 +60,9 @@ public class StartTest {
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertSame(activity, app.getMainActivity());
+		assertEquals(MainActivity.TABID_CONTACTS, activity.getTabHost().getCurrentTabTag());
+		app.showVideoTab();
+		assertEquals(MainActivity.TABID_VIEW, activity.getTabHost().getCurrentTabTag());
 	}
 
 	@Test
