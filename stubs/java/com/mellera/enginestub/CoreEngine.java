@@ -183,28 +183,8 @@ public class CoreEngine {
 		return running_;
 	}
 
-	public synchronized JSONObject getCoreSettings() {
-		return coreSettings_;
-	}
-
 	public synchronized JSONObject getTranslations() {
 		return translations_;
-	}
-
-	public synchronized boolean isUpdateSkipped() {
-		return updateSkipped_;
-	}
-
-	public synchronized boolean isIdle() {
-		return idle_;
-	}
-
-	public synchronized long getIdleMillis() {
-		return idleMillis_;
-	}
-
-	public synchronized boolean isPublishBlocked() {
-		return publishBlocked_;
 	}
 
 	/**

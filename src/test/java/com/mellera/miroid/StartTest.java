@@ -155,10 +155,11 @@ public class StartTest {
 	}
 
 	@Test
-	public void systemErrorReplacesTheProgressWithItsDetails() {
+	public void systemErrorFromTheEngineReplacesTheProgressWithItsDetails() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppStarter.deliverEvent(app, "systemError", "{\"message\":\"Audio device failure\"}");
+		CoreEngine.getCurrent().sendEvent("systemError", new JSONObject().put("message", "Audio device failure"));
+		AppStarter.idle();
 		assertEquals(MiroidApplication.Status.SYSTEM_ERROR, app.getStatus());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(statusText(activity).contains("Audio device failure"));
