@@ -5,8 +5,10 @@
  * command the way the engine does: a response {"command","seqN","result"[,"appData"]} to the
  * listener whose appID sent it, events {"event","details"} to every listener. It never sends a
  * licence result (startupLicenseNotification), so nothing here passes the licence check.
+ * Each area of the engine (sign-in, calls and conferences, ...) is an EnginePart; the events a
+ * command causes go out after its response, as the engine's own thread would send them.
  * Tests and tries reach the engine through getCurrent() and play the outside world with
- * sendEvent.
+ * sendEvent and the parts' public methods.
  */
 package com.mellera.enginestub;
 
@@ -57,10 +59,20 @@ public class CoreEngine {
 	private boolean idle_ = false;
 	private long idleMillis_ = 0;
 	private boolean publishBlocked_ = false;
+	private final SignIn signIn_ = new SignIn(this);
+	private final Calls calls_ = new Calls(this);
+	private final List<EnginePart> parts_ = new ArrayList<EnginePart>();
+	/**
+	 * Events caused by the command being carried out, sent once its response is out; null while no
+	 * command is being carried out.
+	 */
+	private List<JSONObject> pendingEvents_ = null;
 
 	private CoreEngine(Application application) throws JSONException {
 		application_ = application;
 		coreSettings_ = new JSONObject(DEFAULT_CORE_SETTINGS);
+		parts_.add(signIn_);
+		parts_.add(calls_);
 	}
 
 	/**
@@ -106,13 +118,22 @@ public class CoreEngine {
 		JSONObject response = new JSONObject();
 		response.put("command", name);
 		response.put("seqN", command.getInt("seqN"));
-		response.put("result", answer(name, params != null ? params : new JSONObject()));
-		if (command.has("appData")) {
-			response.put("appData", command.get("appData"));
-		}
-		MelleraCoreSDKListener listener = listeners_.get(command.optInt("appID", -1));
-		if (listener != null) {
-			listener.onResponse(name, response.toString());
+		pendingEvents_ = new ArrayList<JSONObject>();
+		try {
+			response.put("result", answer(name, params != null ? params : new JSONObject()));
+		} finally {
+			List<JSONObject> events = pendingEvents_;
+			pendingEvents_ = null;
+			if (command.has("appData")) {
+				response.put("appData", command.get("appData"));
+			}
+			MelleraCoreSDKListener listener = listeners_.get(command.optInt("appID", -1));
+			if (listener != null) {
+				listener.onResponse(name, response.toString());
+			}
+			for (JSONObject event : events) {
+				sendEvent(event.getString("event"), event.getJSONObject("details"));
+			}
 		}
 	}
 
@@ -135,6 +156,9 @@ public class CoreEngine {
 			result.put("coreSettings", new JSONObject(coreSettings_.toString()));
 		} else if (name.equals("setCoreSettings")) {
 			merge(params.getJSONObject("coreSettings"));
+			if (params.optBoolean("reinitEndpoints")) {
+				signIn_.registerEndpoint();
+			}
 		} else if (name.equals("setUserSettings")) {
 			merge(params.getJSONObject("userSettings"));
 		} else if (name.equals("skipUpdate")) {
@@ -147,6 +171,11 @@ public class CoreEngine {
 		} else if (name.equals("quit")) {
 			running_ = false;
 		} else {
+			for (EnginePart part : parts_) {
+				if (part.answer(name, params, result)) {
+					return result;
+				}
+			}
 			result.put("error", "UnknownCommand");
 		}
 		return result;
@@ -167,9 +196,34 @@ public class CoreEngine {
 		JSONObject json = new JSONObject();
 		json.put("event", event);
 		json.put("details", details);
+		if (pendingEvents_ != null) {
+			pendingEvents_.add(json);
+			return;
+		}
 		for (MelleraCoreSDKListener listener : listeners_.values()) {
 			listener.onEvent(event, json.toString());
 		}
+	}
+
+	/**
+	 * Tells every part that the call on the line changed state (a callNotification type).
+	 */
+	void callStateChanged(String type, JSONObject call) throws JSONException {
+		for (EnginePart part : parts_) {
+			part.onCallState(type, call);
+		}
+	}
+
+	public synchronized JSONObject getCoreSettings() {
+		return coreSettings_;
+	}
+
+	public SignIn getSignIn() {
+		return signIn_;
+	}
+
+	public Calls getCalls() {
+		return calls_;
 	}
 
 	/**
