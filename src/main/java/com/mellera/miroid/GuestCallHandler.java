@@ -1,17 +1,27 @@
 package com.mellera.miroid;
 
+import android.content.SharedPreferences;
+
+import com.mellera.miroid.ui.SettingsActivity;
+
 /**
  * Keeps the state of a guest login: whether the current login is a guest one, the guest's display
- * name and the last dial string a guest call used.
+ * name and the last dial string a guest call used. The name and the dial string are kept in the
+ * preferences, since a guest session ends in a restart back to the guest tab.
  */
 public class GuestCallHandler {
+
+	/**
+	 * The quit reason of the restart that ends a guest session.
+	 */
+	public static final String GUEST_CALL_QUIT_REASON = "GUEST_CALL_ENDED";
+
+	private static final String KEY_GUEST_DISPLAY_NAME = "guestcall_display_name";
+	private static final String KEY_LAST_GUEST_DIAL_STRING = "guestcall_last_dial_string";
 
 	private String TAG;
 	private MiroidApplication app_;
 	private boolean isGuestLogin_ = false;
-	private String guestDisplayName_ = "";
-	private String lastGuestDialString_ = "";
-	private boolean lastRestartWasAfterGuestCall_ = false;
 
 	public GuestCallHandler(MiroidApplication app) {
 		app_ = app;
@@ -27,29 +37,33 @@ public class GuestCallHandler {
 	}
 
 	/**
-	 * Never null: a null name is kept as "".
+	 * Never null: "" until a name is set.
 	 */
-	public synchronized String getGuestDisplayName() {
-		return guestDisplayName_;
+	public String getGuestDisplayName() {
+		return getPreferences().getString(KEY_GUEST_DISPLAY_NAME, "");
 	}
 
-	public synchronized void setGuestDisplayName(String name) {
-		guestDisplayName_ = (name != null) ? name : "";
+	public void setGuestDisplayName(String name) {
+		getPreferences().edit().putString(KEY_GUEST_DISPLAY_NAME, (name != null) ? name : "").commit();
 	}
 
 	/**
-	 * Never null: a null dial string is kept as "".
+	 * Never null: "" until a dial string is set.
 	 */
-	public synchronized String getLastGuestDialString() {
-		return lastGuestDialString_;
+	public String getLastGuestDialString() {
+		return getPreferences().getString(KEY_LAST_GUEST_DIAL_STRING, "");
 	}
 
-	public synchronized void setLastGuestDialString(String dialString) {
-		lastGuestDialString_ = (dialString != null) ? dialString : "";
+	public void setLastGuestDialString(String dialString) {
+		getPreferences().edit().putString(KEY_LAST_GUEST_DIAL_STRING, (dialString != null) ? dialString : "").commit();
 	}
 
-	public synchronized boolean lastRestartWasAfterGuestCall() {
-		return lastRestartWasAfterGuestCall_;
+	/**
+	 * True when the application last quit because a guest call ended, until the next login
+	 * clears the quit reason.
+	 */
+	public boolean lastRestartWasAfterGuestCall() {
+		return app_.getLastQuitReason().equals(GUEST_CALL_QUIT_REASON);
 	}
 
 	/**
@@ -58,5 +72,9 @@ public class GuestCallHandler {
 	 */
 	public String lastRestartErrorMsg() {
 		return app_.getLastErrorMsg();
+	}
+
+	private SharedPreferences getPreferences() {
+		return app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
 	}
 }

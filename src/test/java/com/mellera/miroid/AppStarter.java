@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mellera.enginestub.CoreEngine;
 import com.mellera.softphone.sdk.MelleraSDK;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +71,57 @@ public final class AppStarter {
 	 */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays the engine's first events, which the stand-in never sends: the licence loaded, then
+	 * the request for credentials.
+	 */
+	public static void passLicence(MiroidApplication app) {
+		deliverEvent(app, "startupLicenseNotification", "{\"notification\":\"loadSuccessful\"}");
+		deliverEvent(app, "authenticationNotification", "{\"notification\":\"credentialsRequired\"}");
+	}
+
+	/**
+	 * Starts the application, passes the licence and signs in with an account of the stand-in.
+	 */
+	public static MiroidApplication logIn(String username, String password) {
+		MiroidApplication app = startService();
+		passLicence(app);
+		app.performAuthentication(username, password, "");
+		idle();
+		return app;
+	}
+
+	/**
+	 * The commands of that name the engine received, oldest first.
+	 */
+	public static List<JSONObject> sent(String command) throws JSONException {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (String json : CoreEngine.getCurrent().getCommands()) {
+			if (json.startsWith("{") && new JSONObject(json).getString("command").equals(command)) {
+				found.add(new JSONObject(json));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The parameters of the last command of that name the engine received.
+	 */
+	public static JSONObject lastParams(String command) throws JSONException {
+		List<JSONObject> found = sent(command);
+		return found.get(found.size() - 1).getJSONObject("params");
+	}
+
+	/**
+	 * Runs the main thread's tasks when they end in the application's exit, which is refused.
+	 */
+	public static void idleThroughExit() {
+		try {
+			idle();
+		} catch (SecurityException refused) {
+		}
 	}
 
 	public static int getExitsRefused() {

@@ -60,6 +60,23 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		appendTab(InCallActivity.class, TABID_VIEW, R.string.tab_view);
 
 		app_.setMainActivity(this);
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * A launching URI (miroid://party@server[;options]) is called once the line is registered.
+	 */
+	private void handleIntent(Intent intent) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+			app_.setOriginalPendingURI(intent.getDataString());
+		}
 	}
 
 	@Override
