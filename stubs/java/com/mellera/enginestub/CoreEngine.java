@@ -13,6 +13,11 @@
 package com.mellera.enginestub;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Vibrator;
 import android.os.Build;
 
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
@@ -168,6 +173,15 @@ public class CoreEngine {
 			idleMillis_ = params.getLong("idleMillis");
 		} else if (name.equals("setPublishBlocked")) {
 			publishBlocked_ = params.getBoolean("block");
+		} else if (name.equals("getNotificationDevices")) {
+			// The device's own ringer, vibrator and camera flash.
+			result.put("ringer", true);
+			result.put("vibrator", ((Vibrator)application_.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator());
+			String flashCameraId = findFlashCamera();
+			result.put("flash", flashCameraId != null);
+			if (flashCameraId != null) {
+				result.put("flashCameraId", flashCameraId);
+			}
 		} else if (name.equals("quit")) {
 			running_ = false;
 		} else {
@@ -179,6 +193,19 @@ public class CoreEngine {
 			result.put("error", "UnknownCommand");
 		}
 		return result;
+	}
+
+	private String findFlashCamera() {
+		CameraManager cameras = (CameraManager)application_.getSystemService(Context.CAMERA_SERVICE);
+		try {
+			for (String id : cameras.getCameraIdList()) {
+				if (Boolean.TRUE.equals(cameras.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+					return id;
+				}
+			}
+		} catch (CameraAccessException e) {
+		}
+		return null;
 	}
 
 	private void merge(JSONObject settings) throws JSONException {

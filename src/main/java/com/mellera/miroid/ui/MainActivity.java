@@ -4,19 +4,29 @@ import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mellera.miroid.ConferencesHandler;
 import com.mellera.miroid.CoreEventReceiver;
 import com.mellera.miroid.CoreResponseReceiver;
+import com.mellera.miroid.EndpointHandler;
+import com.mellera.miroid.LineHandler;
 import com.mellera.miroid.MiroidApplication;
 import com.mellera.miroid.R;
 import com.mellera.softphone.core.InCallActivity;
+
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -40,6 +50,13 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 	private ProgressOverlay progressOverlay_;
 	private ProgressDialog quittingDialog_;
 	private boolean isForeground_ = false;
+	private View incomingPanel_;
+	private TextView incomingNames_;
+	private View endPlusAnswerButton_;
+	private View dialPanel_;
+	private EditText dialStringEditBox_;
+	private ImageButton callButton_;
+	private Button customCallButton_;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -51,6 +68,7 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		setContentView(R.layout.main);
 		statusText_ = (TextView)findViewById(R.id.main_status_text);
 		progressOverlay_ = new ProgressOverlay(this, android.R.style.Theme_Light_Panel);
+		createCallViews();
 
 		tabHost_ = getTabHost();
 		appendTab(ContactListActivity.class, TABID_CONTACTS, R.string.tab_contacts);
@@ -158,10 +176,113 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		}
 		statusText_.setText(text.trim());
 		statusText_.setVisibility(text.trim().length() > 0 ? View.VISIBLE : View.GONE);
+		syncCallViews();
 		if (starting && !progressOverlay_.isShowing()) {
 			progressOverlay_.show();
 		} else if (!starting && progressOverlay_.isShowing()) {
 			progressOverlay_.dismiss();
+		}
+	}
+
+	/**
+	 * Wires the incoming call prompt and the dial box to the conferences handler, which calls
+	 * through the application's line.
+	 */
+	private void createCallViews() {
+		final ConferencesHandler conf = app_.getConferencesHandler();
+		incomingPanel_ = findViewById(R.id.main_incoming);
+		incomingNames_ = (TextView)findViewById(R.id.main_incoming_names);
+		endPlusAnswerButton_ = findViewById(R.id.main_incoming_endplusanswer);
+		findViewById(R.id.main_incoming_answer).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				conf.answer();
+			}
+		});
+		findViewById(R.id.main_incoming_drop).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				conf.drop();
+			}
+		});
+		endPlusAnswerButton_.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				conf.endPlusAnswer();
+			}
+		});
+
+		dialPanel_ = findViewById(R.id.main_dial);
+		dialStringEditBox_ = (EditText)findViewById(R.id.main_dial_string);
+		callButton_ = (ImageButton)findViewById(R.id.main_dial_call);
+		customCallButton_ = (Button)findViewById(R.id.main_dial_custom);
+		callButton_.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onCallButton(dialStringEditBox_.getText().toString().trim());
+			}
+		});
+		customCallButton_.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onCallButton(app_.getCustomCallButtonValue());
+			}
+		});
+	}
+
+	/**
+	 * As ChatsActivity's call button: a free line calls; a busy one adds the party when the call
+	 * can grow into a conference, and otherwise drops.
+	 */
+	private void onCallButton(String dialString) {
+		ConferencesHandler conf = app_.getConferencesHandler();
+		if (app_.getLineHandler().getStatus() == LineHandler.LineStatus.FREE) {
+			if (dialString.length() > 0)
+				conf.addPartecipant(dialString, dialString);
+		} else if (!app_.isConferencingEnabled() || !conf.isCallEscalationEnabled() || !conf.isConferenceConnected()) {
+			conf.drop();
+		} else if (dialString.length() > 0) {
+			conf.addPartecipant(dialString, dialString);
+		}
+	}
+
+	/**
+	 * Once initialized: the dial box with its call button in the line's state, the custom call
+	 * button when one is configured, and the prompt while a call or conference is offered.
+	 */
+	private void syncCallViews() {
+		boolean ready = app_.getStatus() == MiroidApplication.Status.INITIALIZATION_SUCCESSFUL;
+		ConferencesHandler conf = app_.getConferencesHandler();
+		boolean incoming = ready && conf.isIncomingConference();
+		incomingPanel_.setVisibility(incoming ? View.VISIBLE : View.GONE);
+		if (incoming) {
+			List<String> names = conf.getParticipantNames();
+			incomingNames_.setText((names != null && names.size() > 0) ? TextUtils.join(", ", names) : conf.getConferenceName());
+			endPlusAnswerButton_.setVisibility(conf.canMigrate() ? View.VISIBLE : View.GONE);
+		}
+
+		dialPanel_.setVisibility(ready ? View.VISIBLE : View.GONE);
+		if (!ready) {
+			return;
+		}
+		int inputType = app_.isDialstringDefaultAlphanumeric() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_PHONE;
+		if (dialStringEditBox_.getInputType() != inputType) {
+			dialStringEditBox_.setInputType(inputType);
+		}
+		if (!app_.getLineHandler().isFree()) {
+			if (app_.isConferencingEnabled() && conf.isCallEscalationEnabled() && conf.isConferenceConnected()) {
+				callButton_.setImageResource(R.drawable.ic_plus);
+				callButton_.setBackgroundResource(R.color.call_button_bg_green);
+			} else {
+				callButton_.setImageResource(R.drawable.ic_drop);
+				callButton_.setBackgroundResource(R.color.color_drop_red_light);
+			}
+			callButton_.setEnabled(true);
+		} else {
+			callButton_.setBackgroundResource(R.drawable.call_button_bg_selector);
+			callButton_.setImageResource(R.drawable.ic_call_enabled);
+			callButton_.setEnabled(app_.getEndpointHandler().getRegisterStatus() == EndpointHandler.EndpointStatus.REGISTERED);
+		}
+		String custom = app_.getCustomCallButtonValue();
+		customCallButton_.setVisibility(custom != null ? View.VISIBLE : View.GONE);
+		if (custom != null) {
+			customCallButton_.setText(custom);
+			customCallButton_.setEnabled(custom.length() > 0 && callButton_.isEnabled());
 		}
 	}
 
@@ -177,8 +298,17 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		tabHost_.setCurrentTabByTag(tabId);
 	}
 
+	/**
+	 * A call being dialled or connected shows the view tab.
+	 */
 	@Override
 	public void onEvent(String event, JSONObject jsonDetails, String rawEvent) {
+		if (event.equals("callNotification")) {
+			String type = jsonDetails.optString("type");
+			if (type.equals("STATE_DIALTONE") || type.equals("STATE_CONNECTED")) {
+				selectTab(TABID_VIEW);
+			}
+		}
 	}
 
 	@Override
