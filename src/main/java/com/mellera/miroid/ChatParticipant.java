@@ -6,7 +6,7 @@ package com.mellera.miroid;
  */
 public class ChatParticipant {
 
-	private final String uri_;
+	final String uri_;
 	/**
 	 * True for the local user ("contact:self").
 	 */

@@ -1,11 +1,13 @@
 package com.mellera.miroid.ui;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.mellera.miroid.ChatsHandler;
+import com.mellera.miroid.R;
 
 import java.util.List;
 
@@ -37,11 +39,21 @@ public class ChatListAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/**
+	 * The chat's other parties, and below them its last message with who sent it.
+	 */
 	@Override
 	public synchronized View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = (convertView instanceof TextView) ? (TextView) convertView : new TextView(parent.getContext());
-		ChatsHandler.Chat chat = (ChatsHandler.Chat) getItem(position);
-		row.setText((chat != null) ? chat.getParticipantsDisplayString(false, ", ") : "");
+		View row = (convertView != null) ? convertView
+				: LayoutInflater.from(parent.getContext()).inflate(R.layout.row_chat, parent, false);
+		ChatsHandler.Chat chat = chats_.get(position);
+		((TextView) row.findViewById(R.id.textview_row_chat_title)).setText(chat.getParticipantsDisplayString(false, ", "));
+		String last = "";
+		if (chat.messages.size() > 0) {
+			ChatsHandler.Message message = chat.messages.get(chat.messages.size() - 1);
+			last = chat.getDisplayString(message.from_) + ": " + message.text_;
+		}
+		((TextView) row.findViewById(R.id.textview_row_chat_last_message)).setText(last);
 		return row;
 	}
 }

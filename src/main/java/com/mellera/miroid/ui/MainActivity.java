@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mellera.miroid.ChatParticipant;
 import com.mellera.miroid.CoreEventReceiver;
 import com.mellera.miroid.CoreResponseReceiver;
 import com.mellera.miroid.MiroidApplication;
@@ -76,6 +77,21 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			app_.setOriginalPendingURI(intent.getDataString());
+		}
+		// MiroidApplication.showChatMessage: the chats tab opens that chat; a chats tab not created
+		// yet opens it from the page stored for it.
+		if ("com.mellera.miroid.ACTION_SHOW_CHAT_MESSAGES".equals(intent.getAction())) {
+			ChatParticipant[] participants = {new ChatParticipant(intent.getStringExtra("contactUri"))};
+			ChatsActivity chats = app_.getChatsActivity();
+			if (chats != null) {
+				chats.showChatMessages(participants);
+			} else if (app_.getChatsHandler().getChatByParticipants(participants) != null) {
+				GuiStatusStore store = app_.getGuiStatusStore();
+				store.chatsActivity_showingChatList = false;
+				store.chatsActivity_chatMessages_chat = app_.getChatsHandler().getChatByParticipants(participants);
+				store.chatsActivity_chatMessages_editingMessage = "";
+			}
+			selectTab(TABID_CHATS);
 		}
 	}
 
