@@ -201,7 +201,9 @@ public class ChatsHandler implements CoreEventReceiver, CoreResponseReceiver {
 				ChatParticipant from = new ChatParticipant(details.getString("from"));
 				Chat chat = openChat(from);
 				from = chat.participants.get(chat.participants.indexOf(from));
-				from.displayString_ = details.optString("displayName", from.displayString_);
+				if (details.optString("displayName", "").length() > 0) {
+					from.displayString_ = details.getString("displayName");
+				}
 				chat.add(new Message(from, details.getString("text")));
 				// Outside the chats tab the message brings the user to its chat.
 				ChatsActivity activity = app_.getChatsActivity();
