@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mellera.miroid.ChatParticipant;
+import com.mellera.miroid.ChatsHandler;
 import com.mellera.miroid.CoreEventReceiver;
 import com.mellera.miroid.CoreResponseReceiver;
 import com.mellera.miroid.MiroidApplication;
@@ -81,14 +82,15 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		// MiroidApplication.showChatMessage: the chats tab opens that chat; a chats tab not created
 		// yet opens it from the page stored for it.
 		if ("com.mellera.miroid.ACTION_SHOW_CHAT_MESSAGES".equals(intent.getAction())) {
-			ChatParticipant[] participants = {new ChatParticipant(intent.getStringExtra("contactUri"))};
+			ChatsHandler.Chat chat = app_.getChatsHandler().getChatByParticipants(
+					new ChatParticipant[] {new ChatParticipant(intent.getStringExtra("contactUri"))});
 			ChatsActivity chats = app_.getChatsActivity();
 			if (chats != null) {
-				chats.showChatMessages(participants);
-			} else if (app_.getChatsHandler().getChatByParticipants(participants) != null) {
+				chats.showChatMessages(chat);
+			} else if (chat != null) {
 				GuiStatusStore store = app_.getGuiStatusStore();
 				store.chatsActivity_showingChatList = false;
-				store.chatsActivity_chatMessages_chat = app_.getChatsHandler().getChatByParticipants(participants);
+				store.chatsActivity_chatMessages_chat = chat;
 				store.chatsActivity_chatMessages_editingMessage = "";
 			}
 			selectTab(TABID_CHATS);
