@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mellera.miroid.ChatParticipant;
+import com.mellera.miroid.ChatsHandler;
 import com.mellera.miroid.ConferencesHandler;
 import com.mellera.miroid.CoreEventReceiver;
 import com.mellera.miroid.CoreResponseReceiver;
@@ -94,6 +96,22 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			app_.setOriginalPendingURI(intent.getDataString());
+		}
+		// MiroidApplication.showChatMessage: the chats tab opens that chat; a chats tab not created
+		// yet opens it from the page stored for it.
+		if ("com.mellera.miroid.ACTION_SHOW_CHAT_MESSAGES".equals(intent.getAction())) {
+			ChatsHandler.Chat chat = app_.getChatsHandler().getChatByParticipants(
+					new ChatParticipant[] {new ChatParticipant(intent.getStringExtra("contactUri"))});
+			ChatsActivity chats = app_.getChatsActivity();
+			if (chats != null) {
+				chats.showChatMessages(chat);
+			} else if (chat != null) {
+				GuiStatusStore store = app_.getGuiStatusStore();
+				store.chatsActivity_showingChatList = false;
+				store.chatsActivity_chatMessages_chat = chat;
+				store.chatsActivity_chatMessages_editingMessage = "";
+			}
+			selectTab(TABID_CHATS);
 		}
 	}
 
