@@ -61,6 +61,7 @@ public class CoreEngine {
 	private boolean publishBlocked_ = false;
 	private final SignIn signIn_ = new SignIn(this);
 	private final Calls calls_ = new Calls(this);
+	private final Contacts contacts_ = new Contacts(this);
 	private final List<EnginePart> parts_ = new ArrayList<EnginePart>();
 	/**
 	 * Events caused by the command being carried out, sent once its response is out; null while no
@@ -73,6 +74,7 @@ public class CoreEngine {
 		coreSettings_ = new JSONObject(DEFAULT_CORE_SETTINGS);
 		parts_.add(signIn_);
 		parts_.add(calls_);
+		parts_.add(contacts_);
 	}
 
 	/**
@@ -224,6 +226,10 @@ public class CoreEngine {
 
 	public Calls getCalls() {
 		return calls_;
+	}
+
+	public Contacts getContacts() {
+		return contacts_;
 	}
 
 	/**

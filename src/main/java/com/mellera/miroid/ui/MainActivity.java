@@ -1,7 +1,9 @@
 package com.mellera.miroid.ui;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -209,7 +212,44 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 			app_.logoff();
 			return true;
 		}
+		// Contacts: add a contact.
+		if (item.getItemId() == R.id.menu_contactlist_add && app_.getContactListActivity() != null) {
+			return app_.getContactListActivity().handleMenuContactListAdd(item);
+		}
+		// Contacts: search the list.
+		if (item.getItemId() == R.id.menu_main_search) {
+			showSearchDialog();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Contacts: its items show on its tab.
+		String tab = tabHost_.getCurrentTabTag();
+		menu.findItem(R.id.menu_contactlist_add).setVisible(TABID_CONTACTS.equals(tab));
+		menu.findItem(R.id.menu_main_search).setVisible(TABID_CONTACTS.equals(tab));
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Asks for the string the contacts list is searched for; an empty string or "show all" brings
+	 * the whole list back.
+	 */
+	private void showSearchDialog() {
+		final EditText searchText = new EditText(this);
+		searchText.setSingleLine();
+		searchText.setText(app_.getContactsHandler().getLastSearchString());
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String text = (which == DialogInterface.BUTTON_POSITIVE) ? searchText.getText().toString() : "";
+				app_.getContactsHandler().search(text);
+			}
+		};
+		new AlertDialog.Builder(this).setTitle(R.string.menu_main_search).setView(searchText)
+				.setPositiveButton(R.string.menu_main_search, listener)
+				.setNeutralButton(R.string.main_search_show_all, listener).show();
 	}
 
 	private void showQuittingDialog() {
