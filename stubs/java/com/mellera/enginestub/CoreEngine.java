@@ -62,6 +62,7 @@ public class CoreEngine {
 	private final SignIn signIn_ = new SignIn(this);
 	private final Calls calls_ = new Calls(this);
 	private final Contacts contacts_ = new Contacts(this);
+	private final History history_ = new History(this);
 	private final List<EnginePart> parts_ = new ArrayList<EnginePart>();
 	/**
 	 * Events caused by the command being carried out, sent once its response is out; null while no
@@ -75,6 +76,7 @@ public class CoreEngine {
 		parts_.add(signIn_);
 		parts_.add(calls_);
 		parts_.add(contacts_);
+		parts_.add(history_);
 	}
 
 	/**

@@ -216,9 +216,13 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		if (item.getItemId() == R.id.menu_contactlist_add && app_.getContactListActivity() != null) {
 			return app_.getContactListActivity().handleMenuContactListAdd(item);
 		}
-		// Contacts: search the list.
+		// History: clear it, once confirmed.
+		if (item.getItemId() == R.id.menu_history_clear && app_.getHistoryActivity() != null) {
+			return app_.getHistoryActivity().handleMenuClearHistory(item);
+		}
+		// Contacts and history: search the list of the current tab.
 		if (item.getItemId() == R.id.menu_main_search) {
-			showSearchDialog();
+			showSearchDialog(TABID_HISTORY.equals(tabHost_.getCurrentTabTag()));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -226,25 +230,30 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Contacts: its items show on its tab.
+		// Contacts and history: their items show on their tab.
 		String tab = tabHost_.getCurrentTabTag();
 		menu.findItem(R.id.menu_contactlist_add).setVisible(TABID_CONTACTS.equals(tab));
-		menu.findItem(R.id.menu_main_search).setVisible(TABID_CONTACTS.equals(tab));
+		menu.findItem(R.id.menu_history_clear).setVisible(TABID_HISTORY.equals(tab));
+		menu.findItem(R.id.menu_main_search).setVisible(TABID_CONTACTS.equals(tab) || TABID_HISTORY.equals(tab));
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
-	 * Asks for the string the contacts list is searched for; an empty string or "show all" brings
-	 * the whole list back.
+	 * Asks for the string the contacts (or history) list is searched for; an empty string or
+	 * "show all" brings the whole list back.
 	 */
-	private void showSearchDialog() {
+	private void showSearchDialog(final boolean history) {
 		final EditText searchText = new EditText(this);
 		searchText.setSingleLine();
-		searchText.setText(app_.getContactsHandler().getLastSearchString());
+		searchText.setText(history ? app_.getHistoryHandler().getLastSearchString() : app_.getContactsHandler().getLastSearchString());
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String text = (which == DialogInterface.BUTTON_POSITIVE) ? searchText.getText().toString() : "";
-				app_.getContactsHandler().search(text);
+				if (history) {
+					app_.getHistoryHandler().search(text);
+				} else {
+					app_.getContactsHandler().search(text);
+				}
 			}
 		};
 		new AlertDialog.Builder(this).setTitle(R.string.menu_main_search).setView(searchText)
