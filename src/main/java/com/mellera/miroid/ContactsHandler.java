@@ -12,8 +12,8 @@ import org.json.JSONObject;
 /**
  * Keeps the contact list of the core in its ContactsAdapter, which outlives ContactListActivity.
  * The list is asked again (getContacts, with the search string while a search runs) after
- * registration, after invalidateSync and when the core tells of a contact added or changed; a
- * deleted contact or a new presence is applied to the list in place.
+ * registration, after invalidateSync and when the core tells of a contact added, changed or
+ * deleted; a new presence is applied to the list in place.
  */
 public class ContactsHandler implements CoreEventReceiver, CoreResponseReceiver {
 
@@ -159,21 +159,17 @@ public class ContactsHandler implements CoreEventReceiver, CoreResponseReceiver 
 			} else if (event.equals("contactsNotification")) {
 				String type = details.getString("type");
 				final JSONObject contact = details.optJSONObject("contact");
-				if (type.equals("CONTACT_DELETED") || type.equals("PRESENCE_CHANGED")) {
-					final boolean deleted = type.equals("CONTACT_DELETED");
+				if (type.equals("PRESENCE_CHANGED")) {
 					app_.runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
-							if (deleted) {
-								adapter_.deleteContact(contact);
-							} else {
-								adapter_.updateContact(contact);
-							}
+							adapter_.updateContact(contact);
 							adapter_.notifyDataSetChanged();
 						}
 					});
 				} else {
-					// Added or changed: the new list says where it goes and whether it matches the search.
+					// The new list says where a contact goes, whether it matches the search, and
+					// what the empty list's text says.
 					sync();
 				}
 			}
