@@ -67,6 +67,8 @@ public class CoreEngine {
 	private final SignIn signIn_ = new SignIn(this);
 	private final Calls calls_ = new Calls(this);
 	private final Chats chats_ = new Chats(this);
+	private final Contacts contacts_ = new Contacts(this);
+	private final History history_ = new History(this);
 	private final List<EnginePart> parts_ = new ArrayList<EnginePart>();
 	/**
 	 * Events caused by the command being carried out, sent once its response is out; null while no
@@ -80,6 +82,8 @@ public class CoreEngine {
 		parts_.add(signIn_);
 		parts_.add(calls_);
 		parts_.add(chats_);
+		parts_.add(contacts_);
+		parts_.add(history_);
 	}
 
 	/**
@@ -257,6 +261,10 @@ public class CoreEngine {
 
 	public Chats getChats() {
 		return chats_;
+	}
+
+	public Contacts getContacts() {
+		return contacts_;
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.mellera.miroid.ui;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -357,7 +359,53 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 			app_.logoff();
 			return true;
 		}
+		// Contacts: add a contact.
+		if (item.getItemId() == R.id.menu_contactlist_add && app_.getContactListActivity() != null) {
+			return app_.getContactListActivity().handleMenuContactListAdd(item);
+		}
+		// History: clear it, once confirmed.
+		if (item.getItemId() == R.id.menu_history_clear && app_.getHistoryActivity() != null) {
+			return app_.getHistoryActivity().handleMenuClearHistory(item);
+		}
+		// Contacts and history: search the list of the current tab.
+		if (item.getItemId() == R.id.menu_main_search) {
+			showSearchDialog(TABID_HISTORY.equals(tabHost_.getCurrentTabTag()));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Contacts and history: their items show on their tab.
+		String tab = tabHost_.getCurrentTabTag();
+		menu.findItem(R.id.menu_contactlist_add).setVisible(TABID_CONTACTS.equals(tab));
+		menu.findItem(R.id.menu_history_clear).setVisible(TABID_HISTORY.equals(tab));
+		menu.findItem(R.id.menu_main_search).setVisible(TABID_CONTACTS.equals(tab) || TABID_HISTORY.equals(tab));
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Asks for the string the contacts (or history) list is searched for; an empty string or
+	 * "show all" brings the whole list back.
+	 */
+	private void showSearchDialog(final boolean history) {
+		final EditText searchText = new EditText(this);
+		searchText.setSingleLine();
+		searchText.setText(history ? app_.getHistoryHandler().getLastSearchString() : app_.getContactsHandler().getLastSearchString());
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String text = (which == DialogInterface.BUTTON_POSITIVE) ? searchText.getText().toString() : "";
+				if (history) {
+					app_.getHistoryHandler().search(text);
+				} else {
+					app_.getContactsHandler().search(text);
+				}
+			}
+		};
+		new AlertDialog.Builder(this).setTitle(R.string.menu_main_search).setView(searchText)
+				.setPositiveButton(R.string.menu_main_search, listener)
+				.setNeutralButton(R.string.main_search_show_all, listener).show();
 	}
 
 	private void showQuittingDialog() {
