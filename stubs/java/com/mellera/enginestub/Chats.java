@@ -1,10 +1,9 @@
 /*
- * Chats part of the engine stand-in (see CoreEngine): the instant-message and presence service,
+ * Chats part of the engine stand-in (see CoreEngine): the instant-message service,
  * which cannot be had here. sendInstantMsg hands the user's message to each party of "to"
  * ("contact:<id>" for a contact, else the party's address) while instant messages are enabled and
- * no party is NOT_AVAILABLE. The public methods play the other parties for tests and tries: a party
- * sends a message (instantMsgReceived) or a contact's presence changes (presenceNotification, the
- * contact's id and its presenceStatus AVAILABLE, NOT_AVAILABLE or UNKNOWN).
+ * no party is NOT_AVAILABLE (a contact's presence is kept by the contacts part). The public methods
+ * play the other parties for tests and tries: a party sends a message (instantMsgReceived).
  */
 package com.mellera.enginestub;
 
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 
 public class Chats extends EnginePart {
 
-	private final Map<String, String> presence_ = new HashMap<String, String>();
 	private final Map<String, List<String>> received_ = new HashMap<String, List<String>>();
 
 	Chats(CoreEngine engine) {
@@ -41,7 +39,7 @@ public class Chats extends EnginePart {
 			result.put("error", "WrongParameter").put("paramName", "text");
 		} else {
 			for (int i = 0; i < to.length(); i++) {
-				if ("NOT_AVAILABLE".equals(presence_.get(to.getString(i)))) {
+				if ("NOT_AVAILABLE".equals(engine_.getContacts().getPresenceStatus(to.getString(i)))) {
 					result.put("error", "NotAvailable").put("paramName", to.getString(i));
 					return true;
 				}
@@ -76,18 +74,6 @@ public class Chats extends EnginePart {
 		synchronized (engine_) {
 			if (isEnabled()) {
 				engine_.sendEvent("instantMsgReceived", new JSONObject().put("from", from).put("displayName", displayName).put("text", text));
-			}
-		}
-	}
-
-	/**
-	 * The presence of contact id changes; it is published while presence is enabled.
-	 */
-	public void setPresence(int id, String presenceStatus) throws JSONException {
-		synchronized (engine_) {
-			presence_.put("contact:" + id, presenceStatus);
-			if (engine_.getCoreSettings().optBoolean("enablePresence", false)) {
-				engine_.sendEvent("presenceNotification", new JSONObject().put("id", id).put("presenceStatus", presenceStatus));
 			}
 		}
 	}

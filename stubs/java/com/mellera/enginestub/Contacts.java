@@ -109,6 +109,18 @@ public class Contacts extends EnginePart {
 		}
 	}
 
+	/**
+	 * The presenceStatus of the contact a party "contact:<id>" names; null for any other party.
+	 */
+	String getPresenceStatus(String party) {
+		for (JSONObject contact : contacts_) {
+			if (party.equals("contact:" + contact.optInt("id"))) {
+				return contact.optString("presenceStatus");
+			}
+		}
+		return null;
+	}
+
 	private int add(JSONObject contact, boolean readOnly) throws JSONException {
 		int id = nextId_++;
 		contact.put("id", id).put("readOnly", readOnly).put("presenceStatus", "UNKNOWN")

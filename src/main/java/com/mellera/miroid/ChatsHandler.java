@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Keeps the active chats (instant messages) and the adapters that show them. Messages go to the
  * core with sendInstantMsg; the core tells of a received one with instantMsgReceived and of a
- * contact's presence with presenceNotification. Events and the GUI calls arrive on the main thread.
+ * contact's presence with the contacts' PRESENCE_CHANGED notification. Events and the GUI calls arrive on the main thread.
  */
 public class ChatsHandler implements CoreEventReceiver, CoreResponseReceiver {
 
@@ -210,11 +210,12 @@ public class ChatsHandler implements CoreEventReceiver, CoreResponseReceiver {
 				if (activity == null || !activity.isForeground()) {
 					app_.showChatMessage(from.uri_);
 				}
-			} else if (event.equals("presenceNotification")) {
+			} else if (event.equals("contactsNotification") && details.optString("type").equals("PRESENCE_CHANGED")) {
+				JSONObject contact = details.getJSONObject("contact");
 				ChatsActivity activity = app_.getChatsActivity();
 				if (activity != null) {
-					activity.updateChatParticipantStatus(new ChatParticipant("contact:" + details.getInt("id")),
-							details.optString("presenceStatus", "UNKNOWN").equals("NOT_AVAILABLE"));
+					activity.updateChatParticipantStatus(new ChatParticipant("contact:" + contact.getInt("id")),
+							contact.optString("presenceStatus", "UNKNOWN").equals("NOT_AVAILABLE"));
 				}
 			}
 		} catch (JSONException ex) {

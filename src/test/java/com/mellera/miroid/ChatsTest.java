@@ -21,12 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellera.enginestub.Chats;
+import com.mellera.enginestub.Contacts;
 import com.mellera.enginestub.CoreEngine;
 import com.mellera.miroid.ui.ChatsActivity;
 import com.mellera.miroid.ui.MainActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -145,15 +147,19 @@ public class ChatsTest {
 	@Test
 	public void aChatIsOfflineWhileItsContactIsNotAvailableAndChatsAreFoundByTheirParticipants() throws Exception {
 		MiroidApplication app = AppStarter.logIn("alice", "wonderland");
+		Contacts contacts = CoreEngine.getCurrent().getContacts();
+		String bob = "contact:" + contacts.addFromDirectory("Bob", "bob@example.org");
+		String dan = "contact:" + contacts.addFromDirectory("Dan", "dan@example.org");
+		idle();
 		ChatsHandler handler = app.getChatsHandler();
-		handler.startChatWith(new ChatParticipant("contact:7"));
-		handler.startChatWith(new ChatParticipant("contact:8"));
-		handler.startChatWith(new ChatParticipant("contact:7"));
+		handler.startChatWith(new ChatParticipant(bob));
+		handler.startChatWith(new ChatParticipant(dan));
+		handler.startChatWith(new ChatParticipant(bob));
 		assertEquals(2, handler.getActiveChats().size());
 		ChatsHandler.Chat chat = handler.getActiveChats().get(0);
-		assertSame(chat, handler.getChatByParticipants(new ChatParticipant[] {new ChatParticipant("contact:self"), new ChatParticipant("contact:7")}));
-		assertNull(handler.getChatByParticipants(new ChatParticipant[] {new ChatParticipant("contact:7"), new ChatParticipant("contact:8")}));
-		assertEquals("", chat.getDialString());
+		assertSame(chat, handler.getChatByParticipants(new ChatParticipant[] {new ChatParticipant("contact:self"), new ChatParticipant(bob)}));
+		assertNull(handler.getChatByParticipants(new ChatParticipant[] {new ChatParticipant(bob), new ChatParticipant(dan)}));
+		assertEquals("bob@example.org", chat.getDialString());
 
 		ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class).setup().get();
 		ListView list = (ListView)chats.findViewById(R.id.chatlist_list);
@@ -161,10 +167,10 @@ public class ChatsTest {
 		assertSame(chat, chats.getCurrentChat());
 		View input = chats.findViewById(R.id.chatmessagelist_layout_message);
 		View offline = chats.findViewById(R.id.chatmessagelist_text_offline);
-		parties().setPresence(8, "NOT_AVAILABLE");
+		contacts.changePresence("dan@example.org", new JSONObject().put("presenceStatus", "NOT_AVAILABLE"));
 		idle();
 		assertEquals(View.VISIBLE, input.getVisibility());
-		parties().setPresence(7, "NOT_AVAILABLE");
+		contacts.changePresence("bob@example.org", new JSONObject().put("presenceStatus", "NOT_AVAILABLE"));
 		idle();
 		assertEquals(View.GONE, input.getVisibility());
 		assertEquals(View.VISIBLE, offline.getVisibility());
@@ -172,7 +178,7 @@ public class ChatsTest {
 		handler.sendInstantMsg(chat.participants, "still there?");
 		idle();
 		assertEquals("Message not sent (NotAvailable).", ShadowToast.getTextOfLatestToast());
-		parties().setPresence(7, "AVAILABLE");
+		contacts.changePresence("bob@example.org", new JSONObject().put("presenceStatus", "AVAILABLE"));
 		idle();
 		assertEquals(View.VISIBLE, input.getVisibility());
 		assertEquals(View.GONE, offline.getVisibility());
