@@ -123,6 +123,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	private boolean isWiFiPolicySettingsOk_ = false;
 	private boolean isBackgroundDataSettingsOk_ = false;
 	private boolean isBackgroundDataSettingsWarningShowed_ = false;
+	private boolean isWiFiPolicySettingsWarningShowed_ = false;
 	private String originalReceivedStartupURI_ = "";
 	private boolean settedNonConfigurablePreference_ = false;
 	private LineHandler lineHandler_;
@@ -613,11 +614,11 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	public boolean isWiFiPolicySettingsWarningShowed() {
-		return isBackgroundDataSettingsWarningShowed_;
+		return isWiFiPolicySettingsWarningShowed_;
 	}
 
 	public void setIsWiFiPolicySettingsWarningShowed(boolean set) {
-		isBackgroundDataSettingsWarningShowed_=set;
+		isWiFiPolicySettingsWarningShowed_=set;
 	}
 
 	public boolean isBackgroundDataSettingsWarningShowed() {

@@ -24,14 +24,14 @@ public class EMailSender{
 			
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			// NEW_TASK lets startActivity work from a non-Activity context.
+			// NEW_TASK (on the chooser too) lets startActivity work from a non-Activity context.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			i.setType("message/rfc822");
 			i.putExtra(Intent.EXTRA_SUBJECT, strSubject_); 
 			i.putExtra(Intent.EXTRA_TEXT, strHtmlText_);
 			try {
-				ctx_.startActivity(Intent.createChooser(i, "Send mail..."));
+				ctx_.startActivity(Intent.createChooser(i, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} catch (ActivityNotFoundException ex) {
 				ex.printStackTrace();
 				sendSucceeded = false;

@@ -11,8 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,13 +130,12 @@ public class Dialogs {
 
    public static Dialog createDeviceSettingsWarning(MiroidApplication app, Activity activity, String warningText) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle("Title");
+		builder.setTitle(app.getString(R.string.dialog_device_settings_title));
+		builder.setMessage(warningText);
 		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, null);
 		
 		AlertDialog dialog = builder.create();
-		FrameLayout fl = (FrameLayout) dialog.findViewById(android.R.id.content);
-		CheckBox cb = new CheckBox(activity);
-		fl.addView(cb);
 		
 		return dialog;
 	}

@@ -1,7 +1,10 @@
 package com.mellera.miroid.ui;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,6 +43,8 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 	private ProgressOverlay progressOverlay_;
 	private ProgressDialog quittingDialog_;
 	private boolean isForeground_ = false;
+	private TextView bannerText_;
+	private Dialog systemWarningDialog_;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -50,6 +55,7 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		super.onCreate(icicle);
 		setContentView(R.layout.main);
 		statusText_ = (TextView)findViewById(R.id.main_status_text);
+		bannerText_ = (TextView)findViewById(R.id.main_banner_text);
 		progressOverlay_ = new ProgressOverlay(this, android.R.style.Theme_Light_Panel);
 
 		tabHost_ = getTabHost();
@@ -163,6 +169,52 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		} else if (!starting && progressOverlay_.isShowing()) {
 			progressOverlay_.dismiss();
 		}
+		syncBannerAndWarnings();
+	}
+
+	/**
+	 * The banner the core settings configure, the device settings warnings once the application
+	 * is up (each shown once), and the queued system warnings, one at a time.
+	 */
+	private void syncBannerAndWarnings() {
+		String banner = app_.getBannerHandler().getBannerText();
+		bannerText_.setText(banner);
+		bannerText_.setVisibility(banner.length() > 0 ? View.VISIBLE : View.GONE);
+		if (app_.getStatus() == MiroidApplication.Status.INITIALIZATION_SUCCESSFUL) {
+			if (!app_.isWiFiPolicySettingsOk() && !app_.isWiFiPolicySettingsWarningShowed()) {
+				app_.setIsWiFiPolicySettingsWarningShowed(true);
+				Dialogs.createDeviceSettingsWarning(app_, this, getString(R.string.dialog_device_settings_wifi_policy)).show();
+			}
+			if (!app_.isBackgroundDataSettingsOk() && !app_.isBackgroundDataSettingsWarningShowed()) {
+				app_.setIsBackgroundDataSettingsWarningShowed(true);
+				Dialogs.createDeviceSettingsWarning(app_, this, getString(R.string.dialog_device_settings_background_data)).show();
+			}
+		}
+		showNextSystemWarning();
+	}
+
+	private void showNextSystemWarning() {
+		if (systemWarningDialog_ != null && systemWarningDialog_.isShowing()) {
+			return;
+		}
+		JSONObject warning = app_.popOldestSystemWarningJO();
+		if (warning != null) {
+			Log.i(TAG, "Showing system warning " + warning.toString() + ".");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.main_system_warning_title);
+			builder.setMessage(getErrorDetails(warning));
+			builder.setPositiveButton(android.R.string.ok, null);
+			systemWarningDialog_ = builder.create();
+			systemWarningDialog_.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					if (isForeground_) {
+						showNextSystemWarning();
+					}
+				}
+			});
+			systemWarningDialog_.show();
+		}
 	}
 
 	/**
@@ -207,6 +259,12 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		} else if (item.getItemId() == R.id.menu_main_logoff) {
 			showQuittingDialog();
 			app_.logoff();
+			return true;
+		} else if (item.getItemId() == R.id.menu_main_settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.menu_main_about) {
+			Dialogs.createAboutDialog(app_, this).show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
