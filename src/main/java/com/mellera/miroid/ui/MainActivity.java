@@ -414,17 +414,13 @@ public class MainActivity extends TabActivity implements CoreEventReceiver, Core
 		} else if (item.getItemId() == R.id.menu_main_about) {
 			Dialogs.createAboutDialog(app_, this).show();
 			return true;
-		}
-		// Contacts: add a contact.
-		if (item.getItemId() == R.id.menu_contactlist_add && app_.getContactListActivity() != null) {
+		} else if (item.getItemId() == R.id.menu_contactlist_add && app_.getContactListActivity() != null) {
 			return app_.getContactListActivity().handleMenuContactListAdd(item);
-		}
-		// History: clear it, once confirmed.
-		if (item.getItemId() == R.id.menu_history_clear && app_.getHistoryActivity() != null) {
+		} else if (item.getItemId() == R.id.menu_history_clear && app_.getHistoryActivity() != null) {
+			// Cleared once confirmed.
 			return app_.getHistoryActivity().handleMenuClearHistory(item);
-		}
-		// Contacts and history: search the list of the current tab.
-		if (item.getItemId() == R.id.menu_main_search) {
+		} else if (item.getItemId() == R.id.menu_main_search) {
+			// Searches the list of the current tab, contacts or history.
 			showSearchDialog(TABID_HISTORY.equals(tabHost_.getCurrentTabTag()));
 			return true;
 		}
