@@ -8,6 +8,7 @@
 #include <stdint.h>
 
 #define ENGINE "com/mellera/enginestub/CoreEngine"
+#define MEDIA "com/mellera/enginestub/Media"
 
 static jobject fromHandle(jlong handle) {
 	return (jobject)(intptr_t)handle;
@@ -64,13 +65,13 @@ JNIEXPORT jlong JNICALL Java_com_mellera_softphone_core_MelleraCoreJNIListener_n
 }
 
 JNIEXPORT void JNICALL Java_com_mellera_dylogicmmandroid_CapturerAudio_1AudioRecord_native_1onNextBuffer(JNIEnv *env, jobject self, jlong capturer, jobject buffer, jint samplesToRead) {
-	jclass cls = (*env)->FindClass(env, ENGINE);
+	jclass cls = (*env)->FindClass(env, MEDIA);
 	jmethodID captured = (*env)->GetStaticMethodID(env, cls, "onCapturedAudio", "(JLjava/nio/ByteBuffer;I)V");
 	(*env)->CallStaticVoidMethod(env, cls, captured, capturer, buffer, samplesToRead);
 }
 
 JNIEXPORT jint JNICALL Java_com_mellera_dylogicmmandroid_RendererAudio_1AudioTrack_native_1onNextRenderedBuffer(JNIEnv *env, jobject self, jlong renderer, jbyteArray buffer, jint bytes) {
-	jclass cls = (*env)->FindClass(env, ENGINE);
+	jclass cls = (*env)->FindClass(env, MEDIA);
 	jmethodID render = (*env)->GetStaticMethodID(env, cls, "onRenderAudio", "(J[BI)I");
 	return (*env)->CallStaticIntMethod(env, cls, render, renderer, buffer, bytes);
 }

@@ -22,7 +22,6 @@ import android.os.Build;
 
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,6 +65,7 @@ public class CoreEngine {
 	private boolean publishBlocked_ = false;
 	private final SignIn signIn_ = new SignIn(this);
 	private final Calls calls_ = new Calls(this);
+	private final Media media_ = new Media(this);
 	private final List<EnginePart> parts_ = new ArrayList<EnginePart>();
 	/**
 	 * Events caused by the command being carried out, sent once its response is out; null while no
@@ -78,6 +78,7 @@ public class CoreEngine {
 		coreSettings_ = new JSONObject(DEFAULT_CORE_SETTINGS);
 		parts_.add(signIn_);
 		parts_.add(calls_);
+		parts_.add(media_);
 	}
 
 	/**
@@ -88,6 +89,10 @@ public class CoreEngine {
 	}
 
 	static CoreEngine create(Application application) throws JSONException {
+		// One engine runs at a time, as in the app's process: the last one's call audio stops.
+		if (current_ != null) {
+			current_.media_.stopAudio();
+		}
 		current_ = new CoreEngine(application);
 		return current_;
 	}
@@ -122,7 +127,8 @@ public class CoreEngine {
 		JSONObject params = command.optJSONObject("params");
 		JSONObject response = new JSONObject();
 		response.put("command", name);
-		response.put("seqN", command.getInt("seqN"));
+		// A command sent straight to the core (InCallActivity's activity_onPause) has no seqN.
+		response.put("seqN", command.optInt("seqN", -1));
 		pendingEvents_ = new ArrayList<JSONObject>();
 		try {
 			response.put("result", answer(name, params != null ? params : new JSONObject()));
@@ -253,6 +259,10 @@ public class CoreEngine {
 		return calls_;
 	}
 
+	public Media getMedia() {
+		return media_;
+	}
+
 	/**
 	 * Every command received so far, as sent.
 	 */
@@ -266,19 +276,5 @@ public class CoreEngine {
 
 	public synchronized JSONObject getTranslations() {
 		return translations_;
-	}
-
-	/**
-	 * Audio the capturer hands to the engine; no call carries it anywhere yet.
-	 */
-	static void onCapturedAudio(long capturer, ByteBuffer buffer, int samplesToRead) {
-	}
-
-	/**
-	 * Audio the renderer asks for: silence, as no remote party sends any.
-	 */
-	static int onRenderAudio(long renderer, byte[] buffer, int bytes) {
-		java.util.Arrays.fill(buffer, 0, bytes, (byte)0);
-		return bytes;
 	}
 }
