@@ -1,6 +1,7 @@
 package com.mellera.dylogicmmandroid;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 
 /**
@@ -11,6 +12,10 @@ public class VideoComposerSurface extends GLSurfaceView {
 	public VideoComposerSurface(VideoComposerRenderer renderer, Context context, boolean translucent,
 			int depth, int stencil) {
 		super(context);
+		if (translucent) {
+			setEGLConfigChooser(8, 8, 8, 8, depth, stencil);
+			getHolder().setFormat(PixelFormat.TRANSLUCENT);
+		}
 		setRenderer(renderer);
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}

@@ -56,9 +56,9 @@ public class AudioHandler {
 			});
 		} else {
 			boolean isSpeakerOutputEnabled = audioManager_.isSpeakerphoneOn();
-			// A plugged headset always turns the speakerphone off; with no headset it is always
-			// turned on.
-			if (headsetPlugged_) {
+			// A plugged headset or a bluetooth SCO link always turns the speakerphone off; with
+			// neither it is always turned on.
+			if (headsetPlugged_ || bluetoothHandler_.isScoConnected()) {
 				if (isSpeakerOutputEnabled) {
 					audioManager_.setSpeakerphoneOn(false);
 				}
@@ -71,7 +71,8 @@ public class AudioHandler {
 			}
 			
 			// audio mode for the acoustic echo cancellation, chosen by the line status
-			if (audioManager_.getParameters("ec_supported").equalsIgnoreCase("ec_supported=yes") && Build.VERSION.SDK_INT >= 11) {
+			// An unknown parameter may read as null (as on this host), which means no.
+			if ("ec_supported=yes".equalsIgnoreCase(audioManager_.getParameters("ec_supported")) && Build.VERSION.SDK_INT >= 11) {
 				ApplicationHandler applicationHandler = ApplicationHandler.getApplicationHandler();
 				// A busy line that is not ringing uses communication mode, a ringing line uses
 				// ringtone mode, and a free line returns to normal mode.

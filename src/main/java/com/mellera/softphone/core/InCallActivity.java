@@ -39,6 +39,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.mellera.android.utils.CameraInfo;
+import com.mellera.android.utils.CameraUtils;
 import com.mellera.dylogicmmandroid.CapturerVideo_Camera;
 import com.mellera.dylogicmmandroid.VideoComposerBridge;
 import com.mellera.softphone.sdk.MelleraSDK;
@@ -151,6 +152,11 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 	
 	private static final int DIALOG_KEYPAD = 1;
 	private static final int DIALOG_DPAD = 2;
+
+	/**
+	 * Intent extra of MelleraCoreJNI.showInCallActivity: the options menu opens once shown.
+	 */
+	public static final String EXTRA_SHOW_CALL_MENU = "showCallMenu";
 
 	private static final String STRING_PIP_START_HIDDEN_PREF_OPTION = "Hidden";
 	private static final String TAG = "MelleraSDK.InCallActivity";
@@ -586,7 +592,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 	/**
 	 * Shows the OpenGL in-call menu again with the current state; with onlyIfOpen, only when it is
-	 * open.
+	 * open. The system options menu is prepared again for the current state.
 	 */
 	public void refreshInCallMenu(final boolean onlyIfOpen)
 	{
@@ -594,8 +600,53 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 			public void run() {
 				if (isUsingOpenGL_ && (isOptionMenuOpen_ || !onlyIfOpen))
 					showOptionsMenuOpenGL();
+				else
+				if (!isUsingOpenGL_)
+					invalidateOptionsMenu();
 			}
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// Without OpenGL the system options menu is the in-call menu: the items of the OpenGL one,
+		// with their translated labels and icons, in the same order.
+		int[] ids = { MENUID_DROPCALL, MENUID_DPAD, MENUID_KEYPAD, MENUID_MIC_OFF, MENUID_MIC_ON, MENUID_PRIVACY_MODE_ON,
+				MENUID_PRIVACY_MODE_OFF, MENUID_SWITCHCAMERA, MENUID_PIPON, MENUID_PIPOFF, MENUID_SWITCH_H239 };
+		String[] labels = { "DROP", "FECC", "KEYPAD", "MIC_OFF", "MIC_ON", "CAMERA_OFF", "CAMERA_ON", "SWITCH_CAMERA", "PIP_ON", "PIP_OFF", "SWITCH_H239" };
+		String[] icons = { "drop", "fecc", "keypad", "mic_off", "mic_on", "videoout_off", "videoout_on", "camera_switch", "pip_on", "pip_off", "switch_h239" };
+
+		for (int i = 0; i < ids.length; i++)
+			menu.add(Menu.NONE, ids[i], i, translations_.getStringFromCoreTranslations("INCALL_MENU_" + labels[i])).setIcon(incall_drawables.get("incall_" + icons[i]));
+
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		// As in the OpenGL menu, one item of each pair shows: the one naming the current state.
+		// The D-pad needs the data channel, the camera switch a second camera, and the H.239
+		// switch a received H.239 stream.
+		menu.findItem(MENUID_DPAD).setVisible(lineHandler_.hasDataChannelOut());
+		menu.findItem(MENUID_MIC_OFF).setVisible(lineHandler_.isMicMuted());
+		menu.findItem(MENUID_MIC_ON).setVisible(!lineHandler_.isMicMuted());
+		menu.findItem(MENUID_PRIVACY_MODE_ON).setVisible(lineHandler_.isPrivacyModeOn());
+		menu.findItem(MENUID_PRIVACY_MODE_OFF).setVisible(!lineHandler_.isPrivacyModeOn());
+		menu.findItem(MENUID_SWITCHCAMERA).setVisible(CameraUtils.getNumberOfCameras() > 1);
+		menu.findItem(MENUID_PIPON).setVisible(videoLayout_.isPIPOn());
+		menu.findItem(MENUID_PIPOFF).setVisible(!videoLayout_.isPIPOn());
+		menu.findItem(MENUID_SWITCH_H239).setVisible(bridge_.getH239Rx());
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onMenuOpened(int featureId, Menu menu)
+	{
+		isOptionMenuOpen_ = true;
+		return super.onMenuOpened(featureId, menu);
 	}
 	
 	public synchronized void manageTripleTap()
@@ -693,6 +744,10 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 			deviceSupportsRotationChange_ = false;
 		}
 
+		// The D-pad dialog and the system options menu take their icons as drawables.
+		if (!isUsingOpenGL_)
+			loadDrawableResources(false, 0, 0);
+
 		if (isUsingOpenGL_)
 		{
 			prepareMenuImageBuffersForTextures();
@@ -730,6 +785,15 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 			updateLayout(Configuration.ORIENTATION_PORTRAIT, getRotation());
 		else
 			updateLayout(Configuration.ORIENTATION_LANDSCAPE, getRotation());
+
+		if (getIntent().getBooleanExtra(EXTRA_SHOW_CALL_MENU, false))
+		{
+			videoLayout_.post(new Runnable() {
+				public void run() {
+					manageSingleTapUp(0, 0);
+				}
+			});
+		}
     }
 
 	@Override
@@ -917,6 +981,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 		isForeground_ = false;
 		app_.removeInCallActivity(this);
+		videoLayout_.onDestroy();
 
 		// Detaches background callbacks and empties every view group under the video layout.
 		// Errors are ignored.
@@ -1063,6 +1128,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		super.onPause();
 
 		isForeground_ = false;
+		videoLayout_.onPause();
 
 		try
 		{
@@ -1096,6 +1162,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		super.onResume();
 
 		isForeground_ = true;
+		videoLayout_.onResume();
 
 		// onStart already acquires the lock, so the check avoids a second acquire when onResume
 		// follows it.

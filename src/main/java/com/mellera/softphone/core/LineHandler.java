@@ -184,6 +184,7 @@ public class LineHandler implements MelleraCoreSDKListener {
             if(eventName.equals("micMutedNotification")){
                 // Get the new state for the microphone
                 isMicMuted_ = jsonDetails.getBoolean("micMuted");
+                ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
             } else if(eventName.equals("cameraPrivacyModeNotification")) {
                 // Get the new state for the camera privacy mode
                 isPrivacyModeOn_ = jsonDetails.getBoolean("privacyMode");
@@ -201,6 +202,7 @@ public class LineHandler implements MelleraCoreSDKListener {
                         }
                     });
                 }
+                ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
 
             } else if(eventName.equals("callNotification")) {
                 String callState = jsonDetails.getString("type");
@@ -210,6 +212,7 @@ public class LineHandler implements MelleraCoreSDKListener {
                     cleanCallInfo();
                     incoming_ = true;
                     lineStatus_ = LineStatus.INCOMING;
+                    ApplicationHandler.runOnMainThread(new CallStartingRunnable(this));
 
                     // The lock is taken only while a connection info is available. The isHeld
                     // check keeps it at one acquire, so the single release on disconnect or
@@ -234,6 +237,7 @@ public class LineHandler implements MelleraCoreSDKListener {
                     cleanCallInfo();
                     incoming_ = false;
                     lineStatus_ = LineStatus.DIALTONE;
+                    ApplicationHandler.runOnMainThread(new CallStartingRunnable(this));
 
                 } else if(callState.equals("STATE_REMOTE_RINGING")){
                     lineStatus_ = LineStatus.REMOTE_RINGING;
@@ -250,6 +254,8 @@ public class LineHandler implements MelleraCoreSDKListener {
                         tmpBridge.setLocalVideoLayout(ApplicationHandler.getApplicationHandler().getCallLayoutConfiguration());
                         tmpBridge.setInCall(true);
                     }
+                    // The call layout is set: a remembered PIP place goes back over it.
+                    ApplicationHandler.runOnMainThread(new CallStartingNotifyRunnable(this));
 
                 } else if(callState.equals("STATE_CONNECTED")){
                     lineStatus_ = LineStatus.CONNECTED;
@@ -262,6 +268,8 @@ public class LineHandler implements MelleraCoreSDKListener {
                         tmpBridge.setLocalVideoLayout(ApplicationHandler.getApplicationHandler().getCallLayoutConfiguration());
                         tmpBridge.setInCall(true);
                     }
+                    // The call layout is set: a remembered PIP place goes back over it.
+                    ApplicationHandler.runOnMainThread(new CallStartingNotifyRunnable(this));
 
                 } else if(callState.equals("STATE_DISCONNECTED")){
 
@@ -278,6 +286,7 @@ public class LineHandler implements MelleraCoreSDKListener {
 
                     // The line is not free yet. It only becomes FREE on STATE_TERMINATED.
                     lineStatus_ = LineStatus.DISCONNECTED;
+                    ApplicationHandler.runOnMainThread(new CallClosingRunnable(this));
 
                 } else if(callState.equals("STATE_TERMINATED")){
 
@@ -309,18 +318,23 @@ public class LineHandler implements MelleraCoreSDKListener {
                     if(isPrivacyModeOn()){
                         setCameraPrivacyMode(false);
                     }
+                    MelleraCoreJNI.getInstance().finishInCallActivity();
 
                 } else if(callState.equals("VIDEO_H239_RX")) {
                     isReceivingH239_ = true;
+                    ApplicationHandler.runOnMainThread(new H239ButtonShowRunnable(this));
                 } else if(callState.equals("VIDEO_H239_RX_END")) {
                     isReceivingH239_ = false;
+                    ApplicationHandler.runOnMainThread(new H239ButtonHideRunnable(this));
                 }
                 // This is a separate if, not part of the chain above. DATA_TX types are tested
                 // against the same "type" value independently.
                 if(callState.equals("DATA_TX")){
                     hasDataChannelOut_ = true;
+                    ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
                 } else if(callState.equals("DATA_TX_END")){
                     hasDataChannelOut_ = false;
+                    ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
                 }
             } else if (eventName.equals("h239StreamNotification")){
                 if  (jsonDetails.getBoolean("isH239Shown")){
@@ -328,6 +342,7 @@ public class LineHandler implements MelleraCoreSDKListener {
                 } else {
                     VideoComposerBridge.getInstance().setH239Rendering(false);
                 }
+                ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error occurred when JSON event: [" + eventJSON + "], error: " + e.getMessage());

@@ -2,6 +2,7 @@ package com.mellera.softphone.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -99,7 +100,25 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
         return res;
     }
 
+    /**
+     * Shows the in-call screen on its own, over the application; with showCallMenu its options
+     * menu opens once it is shown.
+     */
     public synchronized void showInCallActivity(boolean showCallMenu) {
+        Intent intent = new Intent(androidApp_, InCallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(InCallActivity.EXTRA_SHOW_CALL_MENU, showCallMenu);
+        androidApp_.startActivity(intent);
+    }
+
+    /**
+     * The call is over: an in-call activity shown on its own finishes, one that is a tab's content
+     * stays.
+     */
+    public synchronized void finishInCallActivity() {
+        if (videoActivity_ instanceof InCallActivity && ((InCallActivity) videoActivity_).getParent() == null) {
+            ApplicationHandler.runOnMainThread(new FinishActivityRunnable(this, (InCallActivity) videoActivity_));
+        }
     }
 
     public synchronized VideoActivity getVideoActivity() {

@@ -490,6 +490,9 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 		requestedLayout_ = requestedLayout;
 		displayRotation_ = displayRotation;
 		naturalOrientation_ = naturalOrientation;
+		// The composition is placed for the new size before the surface has it.
+		bridge_.setOrientation((requestedLayout == Layout.LAYOUT_PORTRAIT)? 1 : 0);
+		bridge_.setAreaSize(width, height);
 
 		if (forceRefresh) {
 			// We have to change the mode of the camera
