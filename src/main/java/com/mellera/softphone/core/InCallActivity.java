@@ -1119,6 +1119,8 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 		if (isUsingOpenGL_)
 			bridge_.setMenuVisibility(false, "");
+		else
+			invalidateOptionsMenu();	// the panel is built again for the next opening
 	}
 
 	@Override
