@@ -57,7 +57,7 @@ public class InCallTest {
 	 * A phone with a back (0) and a front (1) camera, signed in, calling carol from the dial box;
 	 * then the view tab's in-call screen, built as the tab would.
 	 */
-	public static ActivityController<InCallActivity> call() throws Exception {
+	static ActivityController<InCallActivity> call() throws Exception {
 		for (int facing = 0; facing < 2; facing++) {
 			Camera.CameraInfo camera = new Camera.CameraInfo();
 			camera.facing = facing;
@@ -79,11 +79,11 @@ public class InCallTest {
 		return VideoComposerBridge.getInstance();
 	}
 
-	public static void touch(InCallActivity activity, long downTime, int action, int x, int y) {
+	static void touch(InCallActivity activity, long downTime, int action, int x, int y) {
 		activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 40, action, x, y, 0));
 	}
 
-	public static void tap(InCallActivity activity, long time, int x, int y) {
+	static void tap(InCallActivity activity, long time, int x, int y) {
 		touch(activity, time, MotionEvent.ACTION_DOWN, x, y);
 		touch(activity, time, MotionEvent.ACTION_UP, x, y);
 		idle();
@@ -92,7 +92,7 @@ public class InCallTest {
 	/**
 	 * The text views shown with that text, the last window's first.
 	 */
-	public static List<TextView> shown(String text) {
+	static List<TextView> shown(String text) {
 		List<TextView> found = new ArrayList<TextView>();
 		List<View> windows = ((ShadowWindowManagerImpl)Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
 		for (int i = windows.size() - 1; i >= 0; i--) {
