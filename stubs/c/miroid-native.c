@@ -2,7 +2,8 @@
  * Stand-in for the native call engine library "miroid-native", which cannot be had here.
  * It holds exactly the native methods the Java code declares; each one forwards to the Java
  * class com.mellera.enginestub.CoreEngine (stubs/java, on the test class path), which keeps the
- * engine's state and answers the JSON commands. Handles given to Java are JNI global references.
+ * engine's state and answers the JSON commands; the audio capturer's and renderer's buffers go to
+ * its part com.mellera.enginestub.Media. Handles given to Java are JNI global references.
  */
 #include <jni.h>
 #include <stdint.h>
