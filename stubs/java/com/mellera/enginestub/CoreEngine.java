@@ -59,10 +59,6 @@ public class CoreEngine {
 	private boolean running_ = false;
 	private JSONObject coreSettings_;
 	private JSONObject translations_ = new JSONObject();
-	private boolean updateSkipped_ = false;
-	private boolean idle_ = false;
-	private long idleMillis_ = 0;
-	private boolean publishBlocked_ = false;
 	private final SignIn signIn_ = new SignIn(this);
 	private final Calls calls_ = new Calls(this);
 	private final Chats chats_ = new Chats(this);
@@ -178,13 +174,8 @@ public class CoreEngine {
 			}
 		} else if (name.equals("setUserSettings")) {
 			merge(params.getJSONObject("userSettings"));
-		} else if (name.equals("skipUpdate")) {
-			updateSkipped_ = true;
-		} else if (name.equals("notifyIdle")) {
-			idle_ = params.getBoolean("isIdle");
-			idleMillis_ = params.getLong("idleMillis");
-		} else if (name.equals("setPublishBlocked")) {
-			publishBlocked_ = params.getBoolean("block");
+		} else if (name.equals("skipUpdate") || name.equals("notifyIdle") || name.equals("setPublishBlocked")) {
+			// Accepted; nothing here changes with them.
 		} else if (name.equals("getNotificationDevices")) {
 			// The device's own ringer, vibrator and camera flash.
 			result.put("ringer", true);
@@ -255,10 +246,6 @@ public class CoreEngine {
 
 	public synchronized JSONObject getCoreSettings() {
 		return coreSettings_;
-	}
-
-	public SignIn getSignIn() {
-		return signIn_;
 	}
 
 	public Calls getCalls() {

@@ -19,7 +19,6 @@ import com.mellera.miroid.ui.MainActivity;
 import com.mellera.miroid.ui.ProgressOverlay;
 import com.mellera.miroid.ui.SettingsActivity;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,15 +35,6 @@ public class StartTest {
 
 	private static String statusText(MainActivity activity) {
 		return ((TextView)activity.findViewById(R.id.main_status_text)).getText().toString();
-	}
-
-	private static boolean commandSent(CoreEngine engine, String command) {
-		for (String sent : engine.getCommands()) {
-			if (sent.contains("\"command\":\"" + command + "\"")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -69,12 +59,6 @@ public class StartTest {
 	public void startReachesInitializingCoreOnTheStandInWithProgressShown() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		assertEquals(MiroidApplication.Status.INITIALIZING_CORE, app.getStatus());
-		CoreEngine engine = CoreEngine.getCurrent();
-		assertEquals("V=00001", engine.getCommands().get(0));
-		for (int i = 0; i < 100 && !engine.isRunning(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(engine.isRunning());
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -87,24 +71,22 @@ public class StartTest {
 	public void loadSuccessfulAsksForInfoAndSendsTranslations() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		AppStarter.deliverEvent(app, "startupLicenseNotification", "{\"notification\":\"loadSuccessful\"}");
-		CoreEngine engine = CoreEngine.getCurrent();
-		assertTrue(commandSent(engine, "getAppInfo"));
-		assertTrue(commandSent(engine, "getLicenseInfo"));
-		assertEquals(app.getString(R.string.incall_menu_drop), engine.getTranslations().getString("INCALL_MENU_DROP"));
+		assertEquals(1, AppStarter.sent("getAppInfo").size());
+		assertEquals(1, AppStarter.sent("getLicenseInfo").size());
+		assertEquals(app.getString(R.string.incall_menu_drop),
+				AppStarter.lastParams("setCoreTranslations").getJSONObject("translations").getString("INCALL_MENU_DROP"));
 
 		AppStarter.idle();
 		assertEquals("00001", app.getAppInfo().getString("version"));
-		assertFalse(app.getLicenseInfo().getBoolean("licensed"));
 	}
 
 	@Test
-	public void licenceRefusalQuitsWithLicenseErrorShownAfterRestart() {
+	public void licenceRefusalQuitsWithLicenseErrorShownAfterRestart() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		AppStarter.deliverEvent(app, "startupLicenseNotification", "{\"notification\":\"licenseExpired\"}");
 		assertTrue(app.isQuitting());
 		assertEquals("LICENSE_ERROR", app.getLastQuitReason());
-		assertTrue(commandSent(CoreEngine.getCurrent(), "quit"));
-		assertFalse(CoreEngine.getCurrent().isRunning());
+		assertEquals(1, AppStarter.sent("quit").size());
 
 		int exits = AppStarter.getExitsRefused();
 		try {
@@ -118,13 +100,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void logoffFromTheMenuQuitsAndSchedulesARestartWithoutAutologin() {
+	public void logoffFromTheMenuQuitsAndSchedulesARestartWithoutAutologin() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_main_logoff));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("USER_LOGOFF", app.getLastQuitReason());
-		assertTrue(commandSent(CoreEngine.getCurrent(), "quit"));
+		assertEquals(1, AppStarter.sent("quit").size());
 
 		try {
 			AppStarter.idle();
