@@ -6,6 +6,9 @@
  */
 package com.mellera.enginestub;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +34,7 @@ public class Calls extends EnginePart {
 	private boolean onHold_ = false;
 	private final Map<String, JSONObject> conferences_ = new LinkedHashMap<String, JSONObject>();
 	private int nextId_ = 1;
+	private final Handler handler_ = new Handler(Looper.getMainLooper());
 
 	Calls(CoreEngine engine) {
 		super(engine);
@@ -90,8 +94,8 @@ public class Calls extends EnginePart {
 
 	/**
 	 * A party calls the user. On a free line the line rings; with conferencing the call comes as a
-	 * conference searching for the user, also while the line is busy. Without conferencing a busy
-	 * line leaves the caller unanswered.
+	 * conference searching for the user, also while the line is busy, and rings once the line is
+	 * free. Without conferencing a busy line leaves the caller unanswered.
 	 */
 	public void callIn(String dialString, String displayName) throws JSONException {
 		synchronized (engine_) {
@@ -104,12 +108,7 @@ public class Calls extends EnginePart {
 						new JSONObject().put("type", "started").put("conference", copy(conference)));
 			}
 			if (isFree()) {
-				call_ = new JSONObject().put("remoteParty", dialString).put("remoteDisplayName", displayName)
-						.put("incoming", true).put("answered", false);
-				if (conference != null) {
-					call_.put("conferenceId", conference.getString("id"));
-				}
-				setLine("STATE_INCOMING");
+				ring(dialString, displayName, conference);
 			}
 		}
 	}
@@ -156,8 +155,7 @@ public class Calls extends EnginePart {
 	public String conferenceOnOtherDevice(String dialString, String displayName) throws JSONException {
 		synchronized (engine_) {
 			JSONObject conference = newConference(displayName, false);
-			JSONObject self = participants(conference).getJSONObject(0);
-			self.put("status", "CONNECTED").put("isLocalDevice", false);
+			participants(conference).getJSONObject(0).put("status", "CONNECTED");
 			participants(conference).put(participant(dialString, displayName, "CONNECTED"));
 			engine_.sendEvent("conferenceCreated", new JSONObject().put("conference", copy(conference)));
 			return conference.getString("id");
@@ -185,12 +183,11 @@ public class Calls extends EnginePart {
 					conference = other;
 				}
 			}
-			if (conference != null) {
-				// Taking over a conference held on the user's other device.
-				participants(conference).getJSONObject(0).put("isLocalDevice", true);
-			} else {
+			// Else the call takes over a conference held on the user's other device or offered to
+			// the user.
+			if (conference == null) {
 				conference = newConference(displayName.length() > 0 ? displayName : dialString, true);
-				participants(conference).getJSONObject(0).put("status", "CONNECTED");
+				participants(conference).getJSONObject(0).put("status", "CONNECTED").put("isLocalDevice", true);
 				participants(conference).put(participant(dialString, displayName, "SEARCHING").put("isRinging", true));
 				engine_.sendEvent("conferenceCreated", new JSONObject().put("conference", copy(conference)));
 			}
@@ -201,7 +198,23 @@ public class Calls extends EnginePart {
 	}
 
 	/**
-	 * The call on the line is answered: it connects and its conference becomes the active one.
+	 * The line rings for a call from dialString; the user of its conference, if any, is on this
+	 * device from now on.
+	 */
+	private void ring(String dialString, String displayName, JSONObject conference) throws JSONException {
+		call_ = new JSONObject().put("remoteParty", dialString).put("remoteDisplayName", displayName)
+				.put("incoming", true).put("answered", false);
+		if (conference != null) {
+			call_.put("conferenceId", conference.getString("id"));
+			participants(conference).getJSONObject(0).put("isLocalDevice", true);
+			engine_.sendEvent("conferenceUpdated", new JSONObject().put("conference", copy(conference)));
+		}
+		setLine("STATE_INCOMING");
+	}
+
+	/**
+	 * The call on the line is answered: it connects and its conference, with the user on this
+	 * device, becomes the active one.
 	 */
 	private void connect() throws JSONException {
 		setLine("STATE_CONNECTED");
@@ -213,6 +226,7 @@ public class Calls extends EnginePart {
 			for (int i = 0; i < participants(conference).length(); i++) {
 				participants(conference).getJSONObject(i).put("status", "CONNECTED").put("isRinging", false);
 			}
+			self.put("isLocalDevice", true);
 			conference.put("isActive", true);
 			if (wasSearching) {
 				engine_.sendEvent("conferenceSelfParticipantSearching",
@@ -222,6 +236,10 @@ public class Calls extends EnginePart {
 		}
 	}
 
+	/**
+	 * Ends the call on the line. A line still free then rings for a conference still searching for
+	 * the user.
+	 */
 	private void endCall(String reason) throws JSONException {
 		JSONObject conference = conferences_.get(call_.optString("conferenceId"));
 		call_.put("reason", reason);
@@ -235,6 +253,37 @@ public class Calls extends EnginePart {
 						new JSONObject().put("type", "completed").put("conference", copy(conference)));
 			}
 			destroy(conference);
+		}
+		// The app takes events on the main thread, and those of a command only after its response:
+		// posted twice, the ring comes after the app has seen the line free.
+		handler_.post(new Runnable() {
+			@Override
+			public void run() {
+				handler_.post(ringSearchingConference_);
+			}
+		});
+	}
+
+	private final Runnable ringSearchingConference_ = new Runnable() {
+		@Override
+		public void run() {
+			synchronized (engine_) {
+				try {
+					ringSearchingConference();
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	};
+
+	private void ringSearchingConference() throws JSONException {
+		for (JSONObject conference : conferences_.values()) {
+			if (isFree() && participants(conference).getJSONObject(0).getString("status").equals("SEARCHING")) {
+				JSONObject caller = participants(conference).getJSONObject(1);
+				ring(caller.getString("dialstring"), caller.getString("displayName"), conference);
+				return;
+			}
 		}
 	}
 
@@ -334,12 +383,13 @@ public class Calls extends EnginePart {
 				new JSONObject().put("type", "completed").put("conference", copy(incoming)));
 		destroy(incoming);
 		for (int i = 1; i < participants(incoming).length(); i++) {
-			JSONObject participant = participants(incoming).getJSONObject(i);
-			participants(active).put(participant);
-			engine_.sendEvent("conferenceParticipantJoined",
-					new JSONObject().put("conference", copy(active)).put("participant", copy(participant)));
+			participants(active).put(participants(incoming).getJSONObject(i));
 		}
 		engine_.sendEvent("conferenceUpdated", new JSONObject().put("conference", copy(active)));
+		for (int i = 1; i < participants(incoming).length(); i++) {
+			engine_.sendEvent("conferenceParticipantJoined", new JSONObject().put("conference", copy(active))
+					.put("participant", copy(participants(incoming).getJSONObject(i))));
+		}
 		return RES_OK;
 	}
 
@@ -348,13 +398,13 @@ public class Calls extends EnginePart {
 	}
 
 	/**
-	 * A new conference whose first participant is the user on this device, searching until the
-	 * user is in.
+	 * A new conference whose first participant is the user, searching until the user is in, on
+	 * this device only once the conference is joined here.
 	 */
 	private JSONObject newConference(String name, boolean active) throws JSONException {
 		String id = "conf-" + nextId_++;
 		JSONObject self = participant("contact:self", engine_.getCoreSettings().optString("sip_displayName", ""), "SEARCHING")
-				.put("isSelf", true).put("isLocalDevice", true);
+				.put("isSelf", true).put("isLocalDevice", false);
 		JSONObject conference = new JSONObject().put("id", id).put("name", name).put("dialstring", id)
 				.put("isActive", active).put("callEscalationEnabled", true).put("kickEnabled", true)
 				.put("participants", new JSONArray().put(self));

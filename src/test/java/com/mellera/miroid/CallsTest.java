@@ -54,11 +54,16 @@ public class CallsTest {
 		idle();
 	}
 
-	/**
-	 * Clicks a button of the conferences list's row whose participant (or, for a conference row,
-	 * whose first other participant) has that dial string.
-	 */
 	private static void clickRow(String dialString, boolean conferenceRow, int buttonId) {
+		row(dialString, conferenceRow).findViewById(buttonId).performClick();
+		idle();
+	}
+
+	/**
+	 * The conferences list's row whose participant (or, for a conference row, whose first other
+	 * participant) has that dial string.
+	 */
+	private static View row(String dialString, boolean conferenceRow) {
 		ConferencesActivity activity = Robolectric.buildActivity(ConferencesActivity.class).setup().get();
 		ListView list = activity.getListView();
 		ConferencesAdapter adapter = (ConferencesAdapter)list.getAdapter();
@@ -69,9 +74,7 @@ public class CallsTest {
 			}
 			String party = (conferenceRow ? element.json.optJSONArray("participants").optJSONObject(1) : element.json).optString("dialstring");
 			if (party.equals(dialString)) {
-				adapter.getView(i, null, list).findViewById(buttonId).performClick();
-				idle();
-				return;
+				return adapter.getView(i, null, list);
 			}
 		}
 		throw new AssertionError("no row for " + dialString);
@@ -245,6 +248,7 @@ public class CallsTest {
 		idle();
 		assertEquals(3, app.getConferencesHandler().getCurrentParticipantsCount());
 		assertEquals(View.GONE, main.findViewById(R.id.main_incoming).getVisibility());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.conferences_msg_conference_enter_ok, "Kim")));
 
 		calls().callIn("leo@example.org", "Leo");
 		idle();
@@ -260,6 +264,39 @@ public class CallsTest {
 		assertEquals(2, app.getConferencesHandler().getCurrentParticipantsCount());
 		assertEquals("STATE_CONNECTED", calls().getLineState());
 		assertEquals(View.GONE, main.findViewById(R.id.main_incoming).getVisibility());
+	}
+
+	@Test
+	public void aConferenceOfferedDuringACallIsTakenOverFromItsRowOrRingsOnceTheLineIsFree() throws Exception {
+		MiroidApplication app = AppStarter.logIn("alice", "wonderland");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		dial(main, "carol@example.org");
+		calls().callIn("nina@example.org", "Nina");
+		idle();
+		View nina = row("nina@example.org", true);
+		assertEquals(View.VISIBLE, nina.findViewById(R.id.row_conference_takeover).getVisibility());
+		assertEquals(View.GONE, nina.findViewById(R.id.row_conference_drop).getVisibility());
+		assertEquals(View.VISIBLE, row("carol@example.org", true).findViewById(R.id.row_conference_drop).getVisibility());
+		assertEquals("carol@example.org", lastParams("makeCall").getString("dialString"));
+		assertEquals("STATE_CONNECTED", calls().getLineState());
+
+		calls().hangUp();
+		idle();
+		assertEquals("STATE_INCOMING", calls().getLineState());
+		main.findViewById(R.id.main_incoming_answer).performClick();
+		idle();
+		assertEquals("STATE_CONNECTED", calls().getLineState());
+		assertEquals(View.GONE, main.findViewById(R.id.main_incoming).getVisibility());
+		assertEquals(View.VISIBLE, row("nina@example.org", true).findViewById(R.id.row_conference_drop).getVisibility());
+
+		calls().callIn("olga@example.org", "Olga");
+		idle();
+		clickRow("olga@example.org", true, R.id.row_conference_takeover);
+		assertEquals("STATE_CONNECTED", calls().getLineState());
+		assertEquals(View.GONE, main.findViewById(R.id.main_incoming).getVisibility());
+		assertEquals(View.VISIBLE, row("olga@example.org", true).findViewById(R.id.row_conference_drop).getVisibility());
+		// Nina's conference is gone: Olga's row and its two participants are left.
+		assertEquals(3, app.getConferencesHandler().getAdapter().getCount());
 	}
 
 	@Test
