@@ -300,6 +300,19 @@ public class CallsTest {
 	}
 
 	@Test
+	public void aParticipantWithoutAStatusIsListedAndAConferenceWithoutParticipantsLeavesTheList() throws Exception {
+		MiroidApplication app = AppStarter.logIn("alice", "wonderland");
+		ListView list = Robolectric.buildActivity(ConferencesActivity.class).setup().get().getListView();
+		AppStarter.deliverEvent(app, "conferenceUpdated", "{\"conference\":{\"id\":\"c1\",\"participants\":[{\"dialstring\":\"erin@example.org\"}]}}");
+		idle();
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("erin@example.org", ((TextView)row.findViewById(R.id.row_conference_participant_title)).getText().toString());
+		AppStarter.deliverEvent(app, "conferenceUpdated", "{\"conference\":{\"id\":\"c1\"}}");
+		idle();
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
 	public void theDialBoxFollowsTheCoreSettingsAndTheLine() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		CoreEngine.getCurrent().getCoreSettings().put("dialstringDefaultAlphanum", false).put("operatorNumber", "100")

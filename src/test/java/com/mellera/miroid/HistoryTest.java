@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.mellera.enginestub.Calls;
 import com.mellera.enginestub.CoreEngine;
 import com.mellera.miroid.ui.EditContactActivity;
 import com.mellera.miroid.ui.HistoryActivity;
+import com.mellera.miroid.ui.HistoryAdapter;
 import com.mellera.miroid.ui.MainActivity;
 
 import org.json.JSONObject;
@@ -139,6 +141,16 @@ public class HistoryTest {
 		}
 		assertEquals(app.getColor(R.color.history_row_title_call_type_guest), colour(history, 0, R.id.textview_row_history_title));
 		assertEquals(app.getColor(android.R.color.black), colour(history, 3, R.id.textview_row_history_title));
+
+		// A field missing or unreadable is left blank, also on a recycled row.
+		HistoryAdapter adapter = app.getHistoryHandler().getAdapter();
+		adapter.addEntry(new JSONObject().put("id", 104).put("remote_party", "erin@example.org").put("end_date", "yesterday").put("call_type", "missed"));
+		adapter.addEntry(new JSONObject().put("id", 105).put("remote_party", "frank@example.org").put("end_date", "20200102150405000"));
+		View row = adapter.getView(4, ContactsTest.row(history, 3), history.getListView());
+		assertEquals("", ((TextView)row.findViewById(R.id.textview_row_history_time)).getText().toString());
+		row = adapter.getView(5, row, history.getListView());
+		assertEquals("frank@example.org", ((TextView)row.findViewById(R.id.textview_row_history_title)).getText().toString());
+		assertEquals("", ((TextView)row.findViewById(R.id.textview_row_history_detail)).getText().toString());
 	}
 
 	@Test

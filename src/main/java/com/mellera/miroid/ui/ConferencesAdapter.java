@@ -148,8 +148,7 @@ public class ConferencesAdapter extends BaseAdapter {
         int insertAt = -1;
         // Removes every row of this conference, meaning its conference row and all its participant
         // rows. The first index found is kept so the rebuilt block returns to the same place. If
-        // the new object has no "participants", the rows are removed, not re-added, and no change
-        // is notified.
+        // the new object has no "participants", the rows are removed, not re-added.
         for (int i = 0; i < elements_.size(); i++) {
             AdapterElement el = elements_.get(i);
             if (el.conferenceId.equals(confId)) {
@@ -188,9 +187,9 @@ public class ConferencesAdapter extends BaseAdapter {
             } catch (JSONException e) {
                 Log.e(TAG, "JSON Exception: " + e.getMessage());
             }
-
-            notifyDataSetChanged();
         }
+
+        notifyDataSetChanged();
     }
 
     /**
@@ -341,7 +340,7 @@ public class ConferencesAdapter extends BaseAdapter {
                 }
 
                 // if it is in SEARCHING status, apply blinking animation
-                if (status.equals("SEARCHING")) {
+                if ("SEARCHING".equals(status)) {
                     // The blink starts only if none is running, so rebinding does not restart it
                     // from full opacity.
                     if (titleText.getAnimation() == null) {
@@ -353,7 +352,7 @@ public class ConferencesAdapter extends BaseAdapter {
                 }
 
                 // if the participant has disconnected from the conference
-                if (status.equals("NOT_CONNECTED")) {
+                if ("NOT_CONNECTED".equals(status)) {
                     // The colour is set in both branches so a recycled row does not keep the other
                     // state's colour.
                     titleText.setTextColor(ctx.getResources().getColor(R.color.conferences_participant_not_connected_text));
@@ -373,8 +372,7 @@ public class ConferencesAdapter extends BaseAdapter {
 
         } catch (Exception ex) {
             Log.d(TAG, "Error: " + ex.getMessage());
-            // Any failure while binding makes this row null.
-            rowLayout = null;
+            // A failure while binding leaves the row as bound so far.
         }
 
         return rowLayout;

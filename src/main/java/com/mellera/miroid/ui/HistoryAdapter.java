@@ -94,6 +94,10 @@ public class HistoryAdapter extends BaseAdapter {
             TextView timeText = (TextView)rowLayout.findViewById(R.id.textview_row_history_time);
             
             TextView detailText = (TextView)rowLayout.findViewById(R.id.textview_row_history_detail);
+            // A field that is missing or unreadable leaves its column blank, not the recycled row's text.
+            titleText.setText("");
+            timeText.setText("");
+            detailText.setText("");
 
             try {
                 Resources res = rowLayout.getContext().getResources();
@@ -166,7 +170,6 @@ public class HistoryAdapter extends BaseAdapter {
             }
             catch (JSONException ex) {
                 Log.d(TAG, "Error: " + ex.getMessage());
-                rowLayout = null;
             }
             catch (ParseException ex) {
                 Log.d(TAG, "Error: " + ex.getMessage());
