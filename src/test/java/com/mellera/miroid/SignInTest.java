@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -67,6 +68,8 @@ public class SignInTest {
 		assertEquals(app.getString(R.string.login_text_error_username), text(login, R.id.textview_login_error));
 		assertFalse(login.isFinishing());
 
+		// Turned while the screen handles the change itself: its login button still signs in.
+		login.onConfigurationChanged(new Configuration(login.getResources().getConfiguration()));
 		logInWith(login, "alice", "wonderland");
 		assertTrue(login.isFinishing());
 		assertTrue(startup.isFinishing());

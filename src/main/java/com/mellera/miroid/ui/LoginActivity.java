@@ -302,11 +302,11 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 
     /*
     @see android.app.Activity#onConfigurationChanged()
+    The views in place, with their listeners and what was typed, stay.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setContentView(R.layout.login);
     }
 
     /**
