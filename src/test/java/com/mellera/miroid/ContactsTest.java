@@ -109,6 +109,8 @@ public class ContactsTest {
 		assertEquals(eve, lastParams("updateContact").getInt("id"));
 		assertEquals("Eve Baker", rowText(list, 0, R.id.textview_row_contact_title));
 		assertEquals("Frank", rowText(list, 1, R.id.textview_row_contact_title));
+		row(list, 1).findViewById(R.id.imageview_row_contact_edit).performClick();
+		assertEquals("Frank", ((EditText)editor(main).findViewById(R.id.edittext_editcontact_name)).getText().toString());
 
 		int frank = (int)list.getListAdapter().getItemId(1);
 		longPress(list, 1);

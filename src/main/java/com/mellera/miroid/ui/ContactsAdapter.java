@@ -151,9 +151,12 @@ public class ContactsAdapter extends BaseAdapter {
 		ImageView presenceView = (ImageView) rowLayout.findViewById(R.id.imageview_row_contact_presence);
 		TextView titleText = (TextView) rowLayout.findViewById(R.id.textview_row_contact_title);
 		TextView sipUriText = (TextView) rowLayout.findViewById(R.id.textview_row_contact_sip_uri);
+		ImageView editView = (ImageView) rowLayout.findViewById(R.id.imageview_row_contact_edit);
+		editView.setOnClickListener(onClickListener_);
 		
 		try {
 			JSONObject contact = jsonContacts_.get(position);
+			editView.setTag(contact);
 			
 			String displayName = ContactsHandler.getDisplayNameFromContact(contact);
 			
