@@ -813,7 +813,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		// Only an exact "H264" entry in the receive preference list counts.
 		JSONArray value = jsonCoreSettings_.optJSONArray("capClassesVideoRxPreference");
 		try {
-			for (int i=0; i<value.length(); ++i) {
+			for (int i=0; value != null && i<value.length(); ++i) {
 				if (value.getString(i).equals("H264")) {
 					return true;
 				}
@@ -827,7 +827,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	public boolean isHardwareCodecH264EncoderEnabled() {
 		JSONArray value = jsonCoreSettings_.optJSONArray("capClassesVideoTxPreference");
 		try {
-			for (int i=0; i<value.length(); ++i) {
+			for (int i=0; value != null && i<value.length(); ++i) {
 				if (value.getString(i).equals("H264")) {
 					return true;
 				}
@@ -904,7 +904,9 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			} else if(strEvent.equals("systemWarning")) {
 				// Warnings queue up in arrival order, and popOldestSystemWarningJO drains them
 				// from the front.
-				jsonLastSystemWarns_.add(jsonEvent);
+				synchronized (this) {
+					jsonLastSystemWarns_.add(jsonEvent);
+				}
 			} else if (strEvent.equals("systemError")) {
 				status_ = Status.SYSTEM_ERROR;
 				jsonLastSystemError_ = jsonEvent;
@@ -1573,7 +1575,10 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			} else if(notification.equals("guiPositionChanged")) {
 
 				String value = jsonDetails.getString("value");
-				GuiPosition pos = GuiPosition.valueOf(value);
+				GuiPosition pos = null;
+				try {
+					pos = GuiPosition.valueOf(value);
+				} catch (IllegalArgumentException ex) {}
 				if(pos!=null) {
 					if(pos == GuiPosition.FRONT) {
 						showMainActivity(true); 

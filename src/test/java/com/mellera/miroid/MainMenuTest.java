@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mellera.android.utils.EMailSender;
@@ -126,6 +127,7 @@ public class MainMenuTest {
 		assertEquals(Arrays.asList(wifi), alerts());
 		AlertDialog warning = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.dialog_device_settings_title), ((ShadowAlertDialog)shadowOf(warning)).getTitle().toString());
+		assertTrue(((ShadowAlertDialog)shadowOf(warning)).getView() instanceof CheckBox);
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(warning.isShowing());

@@ -3,6 +3,7 @@ package com.mellera.miroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,8 @@ public class StartTest {
 	public void startReachesInitializingCoreOnTheStandInWithProgressShown() throws Exception {
 		MiroidApplication app = AppStarter.startService();
 		assertEquals(MiroidApplication.Status.INITIALIZING_CORE, app.getStatus());
+		// No core settings yet: no hardware H.264 decoder.
+		assertFalse(app.isHardwareCodecH264DecoderEnabled());
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -134,6 +137,15 @@ public class StartTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
 		}
+	}
+
+	@Test
+	public void theEngineBringsTheMainScreenToTheFrontAndAnUnknownPositionChangesNothing() throws Exception {
+		MiroidApplication app = AppStarter.startService();
+		AppStarter.deliverEvent(app, "applicationNotification", "{\"notification\":\"guiPositionChanged\",\"value\":\"SIDE\"}");
+		assertNull(shadowOf(app.getMiroidService()).getNextStartedActivity());
+		AppStarter.deliverEvent(app, "applicationNotification", "{\"notification\":\"guiPositionChanged\",\"value\":\"FRONT\"}");
+		assertEquals(MainActivity.class.getName(), shadowOf(app.getMiroidService()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ public class Dialogs {
          if (is != null) {
             byte[] rawText = new byte[is.available()];
             is.read(rawText);
+            is.close();
             // The bytes are decoded with the platform default charset.
             text = new String(rawText);
          }
@@ -134,6 +136,8 @@ public class Dialogs {
 		builder.setMessage(warningText);
 		builder.setCancelable(false);
 		builder.setPositiveButton(android.R.string.ok, null);
+		CheckBox cb = new CheckBox(activity);
+		builder.setView(cb);
 		
 		AlertDialog dialog = builder.create();
 		
