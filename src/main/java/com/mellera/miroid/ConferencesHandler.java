@@ -238,7 +238,7 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
         }
     }
 
-    public void addPartecipant(String dialString, String displayName) {
+    public synchronized void addPartecipant(String dialString, String displayName) {
 
         // When already (a) in conference or (b) in call
         if(currentConference_ != null) {
@@ -327,7 +327,7 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
         }
     }
 
-    public void answer() {
+    public synchronized void answer() {
 
         // Merging needs both a pending incoming conference and a current one. Otherwise the plain
         // call on the line is answered.
@@ -350,7 +350,7 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
         }
     }
 
-    public void drop() {
+    public synchronized void drop() {
         // This the case when is drop with incoming conferences
         if(incomingConference_ != null) {
             // With false, the first participant flagged isSelf is returned, whatever device it is

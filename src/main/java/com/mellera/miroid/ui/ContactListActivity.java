@@ -104,6 +104,8 @@ public class ContactListActivity extends ListActivity implements AdapterView.OnI
 		super.onDestroy();
 
 		// remove current activity in the overall application
+		if (MiroidApplication.getInstance().getContactListActivity() == this)
+			handler_.setActivity(null);
 		MiroidApplication.getInstance().setContactListActivity(null);
 	}
 

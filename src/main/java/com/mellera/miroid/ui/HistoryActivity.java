@@ -93,6 +93,8 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemL
 
     public void onDestroy() {
         super.onDestroy();
+        if (MiroidApplication.getInstance().getHistoryActivity() == this)
+            handler_.setActivity(null);
         MiroidApplication.getInstance().setHistoryActivity(null);
     }
 
