@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -32,6 +34,7 @@ import com.mellera.softphone.core.InCallActivity;
 import com.mellera.softphone.core.MelleraCoreJNI;
 
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -327,5 +330,23 @@ public class InCallTest {
 		CoreEngine.getCurrent().getCalls().hangUp();
 		idle();
 		assertFalse(CapturerAudio_AudioRecord.getInstance().isRunning());
+	}
+
+	@Test
+	public void softwareFramesUpTo1280x1024DrawEachTimeAndAnUpperPipKeepsThePictureOnTheScreen() throws Exception {
+		ViewGroup layout = call().get().getVideoLayout();
+		ReflectionHelpers.setField(layout, "bridge_", new VideoComposerBridge(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void onRenderToBuffer(int[] widthAndHeight, ByteBuffer buffer) {
+				widthAndHeight[0] = 1280;
+				widthAndHeight[1] = 1024;
+			}
+		});
+		MiroidApplication.getInstance().setPIPPositionPreference("Upper Left");
+		View remote = layout.getChildAt(layout.getChildAt(0) instanceof SurfaceView ? 1 : 0);
+		for (int i = 0; i < 2; i++) {
+			remote.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		}
+		assertEquals(layout.getHeight(), remote.getBottom());
 	}
 }

@@ -217,7 +217,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 	private static volatile ByteBuffer remoteBuffer = null;
 	private static synchronized ByteBuffer getRemoteBuffer() {
 		if (remoteBuffer == null)
-			remoteBuffer = ByteBuffer.allocateDirect(2 * 1280 * 1024);
+			remoteBuffer = ByteBuffer.allocateDirect(4 * 1280 * 1024);
 		return remoteBuffer;
 	}
 	
@@ -256,6 +256,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 						
 						getRemoteBitmap().eraseColor(Color.BLACK);
 					}
+					getRemoteBuffer().rewind();
 					getRemoteBitmap().copyPixelsFromBuffer(getRemoteBuffer());
 				}
 
@@ -609,6 +610,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 			// update it.
 			surfaceWidth_ = arg3 - arg1;
 			surfaceHeight_ = arg4 - arg2;
+			displayHeight_ = surfaceHeight_;
 
 			// Change of size to the dummy surface
 			if (dummyVideo_ != null)
