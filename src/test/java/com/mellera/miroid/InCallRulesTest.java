@@ -22,6 +22,7 @@ import android.view.Surface;
 
 import com.mellera.enginestub.CoreEngine;
 import com.mellera.softphone.core.InCallActivity;
+import com.mellera.softphone.core.VideoLayoutPositionEngine;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -148,5 +149,22 @@ public class InCallRulesTest {
 		display.setRotation(Surface.ROTATION_270);
 		activity.checkUpdatedLayout();
 		assertEquals(new Rect(0, 0, 320, 320 * 9 / 11), bridge().getRemoteVideoPosition());
+	}
+
+	private static void assertInside(int width, int height, int orientation, float remoteAspectRatio) {
+		VideoLayoutPositionEngine engine = new VideoLayoutPositionEngine();
+		engine.setArea(0, 0, width, height);
+		engine.updateStatus(true, orientation, remoteAspectRatio);
+		engine.updatePositions();
+		assertTrue(new Rect(0, 0, width, height).contains(engine.getRemotePosition()));
+		assertTrue(new Rect(0, 0, width, height).contains(engine.getLocalPosition()));
+	}
+
+	@Test
+	public void theRemoteVideoAndThePipFitInsideTheArea() {
+		// Widescreen video in a 4:3 landscape area.
+		assertInside(400, 300, Configuration.ORIENTATION_LANDSCAPE, 16f / 9);
+		// Portrait: the strip below the remote is wider than tall, but by less than the PIP's 11:9.
+		assertInside(320, 560, Configuration.ORIENTATION_PORTRAIT, 11f / 9);
 	}
 }

@@ -66,13 +66,14 @@ public class VideoLayoutPositionEngine
 	}
 	
 	/**
-	 * Sizes to the area's shorter side, then centres the slack. For a 214x480 area at 11/9, the
-	 * height is 175 and it moves down by 152.
+	 * Fills the area's height, or its width where the aspect ratio would make the picture wider
+	 * than the area, then centres the slack. For a 214x480 area at 11/9, the height is 175 and it
+	 * moves down by 152.
 	 */
 	protected static Rect placeCentered(Rect area, float aspectRatio)
 	{
 		Rect pos = new Rect(area);
-		if (area.width() > area.height())
+		if (area.width() > area.height() * aspectRatio)
 			pos.right = (int)(pos.left + area.height() * aspectRatio);
 		else
 			pos.bottom = (int)(pos.top + area.width() * (1.0f / aspectRatio));
@@ -137,7 +138,7 @@ public class VideoLayoutPositionEngine
 	{
 		if (isInCall_)
 		{
-			if (area_.width() > area_.height())
+			if (area_.width() > area_.height() * remoteAspectRatio_)
 			{
 				remoteVideoPos_.set(area_);
 				remoteVideoPos_.right = (int)(remoteVideoPos_.left + area_.height() * remoteAspectRatio_);
