@@ -26,6 +26,7 @@ import com.mellera.softphone.core.VideoLayoutPositionEngine;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,15 @@ public class InCallRulesTest {
 		idle();
 		assertEquals(Arrays.asList("FECC_ACTION_RIGHT start", "FECC_ACTION_RIGHT stop", "FECC_ACTION_DOWN start",
 				"FECC_ACTION_DOWN stop", "FECC_ACTION_UP start", "FECC_ACTION_UP stop"), media().getFecc());
+
+		// A slow drag, lifted without a fling, stops its move too.
+		long now = SystemClock.uptimeMillis();
+		touch(activity, now, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(activity, now + 1000, MotionEvent.ACTION_MOVE, 100, 102);
+		touch(activity, now + 2000, MotionEvent.ACTION_UP, 100, 102);
+		idle();
+		List<String> fecc = media().getFecc();
+		assertEquals(Arrays.asList("FECC_ACTION_RIGHT start", "FECC_ACTION_RIGHT stop"), fecc.subList(6, fecc.size()));
 	}
 
 	@Test

@@ -1381,6 +1381,10 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		if (!gestureDetector_.onTouchEvent(event))
 			result = super.onTouchEvent(event);
 
+		// A scroll lifted without a fling stops its move as a fling does.
+		if (event.getAction() == MotionEvent.ACTION_UP)
+			onFling(null, event, 0, 0);
+
 		return result;
 	}
 
