@@ -139,6 +139,13 @@ public class InCallRulesTest {
 		assertEquals(dragged, bridge().getLocalVideoPosition());
 		redial("Remember Last");
 		assertEquals(dragged, bridge().getLocalVideoPosition());
+
+		// Three quick taps on the PIP are no drag: they switch the camera.
+		for (long time : new long[] { now + 1000, now + 1200, now + 1400 }) {
+			tap(activity, time, dragged.centerX(), dragged.centerY());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test

@@ -1204,8 +1204,8 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		// must move 20 px or more. A move under 20 px on one axis makes the other axis the
 		// direction. A move of 20 px or more on both axes, which is diagonal, gives no action. The
 		// direction itself comes from the gesture start compared with the current point, not from
-		// the sign of the delta.
-		if (!(absDistanceX < GESTURE_DIR_TOLERANCE && absDistanceY < GESTURE_DIR_TOLERANCE))
+		// the sign of the delta. A drag of the PiP gives no action.
+		if (!isInPIPMovement_ && !(absDistanceX < GESTURE_DIR_TOLERANCE && absDistanceY < GESTURE_DIR_TOLERANCE))
 		{		
 			if (e1 != null && e2 != null)
 			{
@@ -1334,7 +1334,8 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		{
 			Rect videoEffectRectangle = videoLayout_.getCurrentPipPositionOnUI();
 
-			// PiP drag events are consumed here and not passed to the gesture detector
+			// The gesture detector sees PiP drags too, so it tells a tap on the PiP from a drag;
+			// onScroll moves no far-end camera while the PiP is dragged.
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
@@ -1349,17 +1350,15 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 						videoEffectRectangle.offsetTo((int) event.getX(), (int) event.getY());
 						videoEffectRectangle.offset(pipTouchOffsetX_, pipTouchOffsetY_);
 						videoLayout_.setPipPositionOnUI(videoEffectRectangle, true, true);
-						return result;
+						break;
 		            }
 
 					// falls through
 				case MotionEvent.ACTION_UP:
-		            // Ending a drag consumes the up event, so the gesture detector never reports
-		            // the drag as a single tap.
 		            if (isInPIPMovement_)
 		            {
 		            	isInPIPMovement_ = false;
-		            	return result;
+		            	break;
 		            }
 
 					// falls through
@@ -1369,7 +1368,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 						videoEffectRectangle.offsetTo((int) event.getX(), (int) event.getY());
 						videoEffectRectangle.offset(pipTouchOffsetX_, pipTouchOffsetY_);
 						videoLayout_.setPipPositionOnUI(videoEffectRectangle, true, true);
-						return result;
+						break;
 					}
 
 					break;
