@@ -32,6 +32,7 @@ import com.mellera.enginestub.Media;
 import com.mellera.miroid.ui.MainActivity;
 import com.mellera.softphone.core.InCallActivity;
 import com.mellera.softphone.core.MelleraCoreJNI;
+import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -348,5 +350,24 @@ public class InCallTest {
 			remote.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		}
 		assertEquals(layout.getHeight(), remote.getBottom());
+	}
+
+	@Test
+	public void anUnregisteredListenerHearsNoMoreEvents() throws Exception {
+		AppStarter.startService();
+		List<String> heard = new ArrayList<String>();
+		MelleraCoreSDKListener listener = new MelleraCoreSDKListener() {
+			public void onEvent(String event, String jsonEvent) {
+				heard.add(event);
+			}
+
+			public void onResponse(String command, String jsonResponse) {
+			}
+		};
+		MelleraCoreJNI.getInstance().registerListener(listener);
+		MelleraCoreJNI.getInstance().unregisterListener(listener);
+		CoreEngine.getCurrent().sendEvent("anEvent", new JSONObject());
+		idle();
+		assertTrue(heard.isEmpty());
 	}
 }

@@ -9,6 +9,9 @@ import android.util.Log;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Wraps the native core. State moves UNINITALIZED → INITIALIZING → INITIALIZED (native callback) →
  * RUNNING. ERROR is set when loading the library fails.
@@ -36,6 +39,7 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
     private MelleraCoreSDKListener listener_;
 
     private VideoActivity videoActivity_ = null;
+    private Map<MelleraCoreSDKListener, MelleraCoreJNIListener> jniListeners_ = new HashMap<MelleraCoreSDKListener, MelleraCoreJNIListener>();
     private Application androidApp_ = null;
     private long ptrToNativeSide_;
 
@@ -95,6 +99,7 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
     public synchronized int registerListener(MelleraCoreSDKListener listener){
         int res = -1;
         MelleraCoreJNIListener melleraCoreJNIListener =  new MelleraCoreJNIListener(this, listener);
+        jniListeners_.put(listener, melleraCoreJNIListener);
         res = native_registerListener(ptrToNativeSide_, melleraCoreJNIListener.getPtrToNative());
 
         return res;
@@ -203,8 +208,9 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
     }
 
     public synchronized void unregisterListener(MelleraCoreSDKListener listener) {
-        MelleraCoreJNIListener melleraCoreJNIListener =  new MelleraCoreJNIListener(this, listener);
-        native_registerListener(ptrToNativeSide_, melleraCoreJNIListener.getPtrToNative());
+        MelleraCoreJNIListener melleraCoreJNIListener =  jniListeners_.remove(listener);
+        if (melleraCoreJNIListener != null)
+            native_unregisterListener(ptrToNativeSide_, melleraCoreJNIListener.getPtrToNative());
     }
 
     /**
