@@ -337,10 +337,13 @@ public class LineHandler implements MelleraCoreSDKListener {
                     ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
                 }
             } else if (eventName.equals("h239StreamNotification")){
-                if  (jsonDetails.getBoolean("isH239Shown")){
-                    VideoComposerBridge.getInstance().setH239Rendering(true);
-                } else {
-                    VideoComposerBridge.getInstance().setH239Rendering(false);
+                VideoComposerBridge tmpBridge = VideoComposerBridge.getInstance();
+                if(tmpBridge != null){
+                    if  (jsonDetails.getBoolean("isH239Shown")){
+                        tmpBridge.setH239Rendering(true);
+                    } else {
+                        tmpBridge.setH239Rendering(false);
+                    }
                 }
                 ApplicationHandler.runOnMainThread(new RefreshInCallMenuRunnable(this));
             }
