@@ -26,7 +26,7 @@ public class CapturerAudio_AudioRecord implements Runnable {
 	private Thread thread_;
 	private Object syncObj_ = new Object();
 	
-	private boolean threadMustStop_ = false;
+	private volatile boolean threadMustStop_ = false;
 	private boolean threadStopped_ = true;
 	
 	public CapturerAudio_AudioRecord(long ptrToNativeCapturerAudio_AudioRecord, int sampleRate){
