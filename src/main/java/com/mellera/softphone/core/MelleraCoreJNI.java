@@ -61,11 +61,10 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
     protected void finalize() throws Throwable {
         try {
             native_uninitialize(ptrToNativeSide_);
-            
+        }finally{
             if(cpuWakeLock_.isHeld()){
                 cpuWakeLock_.release();
             }
-        }finally{
             super.finalize();    
         }
     }
