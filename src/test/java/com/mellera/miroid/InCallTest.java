@@ -337,6 +337,7 @@ public class InCallTest {
 	@Test
 	public void softwareFramesUpTo1280x1024DrawEachTimeAndAnUpperPipKeepsThePictureOnTheScreen() throws Exception {
 		ViewGroup layout = call().get().getVideoLayout();
+		// No decoder gives frames here: the layout's bridge reports the largest the buffer takes.
 		ReflectionHelpers.setField(layout, "bridge_", new VideoComposerBridge(RuntimeEnvironment.getApplication()) {
 			@Override
 			public void onRenderToBuffer(int[] widthAndHeight, ByteBuffer buffer) {
