@@ -167,17 +167,17 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 		while (getLastInstance() == null)
 			SystemClock.sleep(30);
 
-		final VideoLayout l  = getLastInstance();
+		final VideoLayout instance = getLastInstance();
 		
-		l.setOutSurface(null);
-		l.setLastRequestedWidth( width );
-		l.setLastRequestedHeight( height );
+		instance.setOutSurface(null);
+		instance.setLastRequestedWidth( width );
+		instance.setLastRequestedHeight( height );
 		
 		// Wait for the surface to be ready
-		while	(!l.localVideo_.getHolder().getSurface().isValid())
+		while	(!instance.localVideo_.getHolder().getSurface().isValid())
 			SystemClock.sleep(30);
 
-		l.post(new Runnable() {
+		instance.post(new Runnable() {
 			@Override
 			public void run() {
 				getLastInstance().initVideoLayoutOutputSurface();
@@ -185,17 +185,17 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 		});
 		Surface result = null;
 		// Wait for the surface holder creation
-		while ((l.getOutSurface() == null) && ((System.currentTimeMillis() - start) <= 10000))
+		while ((instance.getOutSurface() == null) && ((System.currentTimeMillis() - start) <= 10000))
 			SystemClock.sleep(30);
 
 		// If we have the Surface and if the OutSurfaceView is OK...
-		if ((l.getOutSurface() != null) && ((System.currentTimeMillis() - start) <= 10000))
+		if ((instance.getOutSurface() != null) && ((System.currentTimeMillis() - start) <= 10000))
 		{
 			// Hides the software or GL remote view and pauses the composer so the hardware output
 			// surface is what shows. destroyNVidiaOutSurface undoes this.
-			l.uiHandler.sendEmptyMessage(UIThreadMessageType.REMOTE_RENDERING_DISABLED.getValue());
+			instance.uiHandler.sendEmptyMessage(UIThreadMessageType.REMOTE_RENDERING_DISABLED.getValue());
 			VideoComposerBridge.getInstance().setRemoteVideoSize(width, height);
-			result = l.outSurfaceView_.getHolder().getSurface();
+			result = instance.outSurfaceView_.getHolder().getSurface();
 		}
 		else
 		{
@@ -242,16 +242,16 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 				synchronized (MediaMutex.class) {
 				// The array goes in as 1280x1024 and is read back as the decoded frame size. A
 				// non-positive size skips the copy, and the previous bitmap is drawn again.
-				int widthAndHeight_[] = { 1280, 1024 };
-				bridge_.onRenderToBuffer(widthAndHeight_,getRemoteBuffer());
+				int frameSize[] = { 1280, 1024 };
+				bridge_.onRenderToBuffer(frameSize,getRemoteBuffer());
 				
-				if ((widthAndHeight_[0] > 0) && (widthAndHeight_[1] > 0)){
-					if ((getRemoteBitmap().getWidth() != widthAndHeight_[0])
-							|| (getRemoteBitmap().getHeight() != widthAndHeight_[1])) {
+				if ((frameSize[0] > 0) && (frameSize[1] > 0)){
+					if ((getRemoteBitmap().getWidth() != frameSize[0])
+							|| (getRemoteBitmap().getHeight() != frameSize[1])) {
 						// Recreated only when the frame size changes, and erased to black before
 						// pixels are copied in.
-						setRemoteBitmap(Bitmap.createBitmap(widthAndHeight_[0],
-								widthAndHeight_[1],
+						setRemoteBitmap(Bitmap.createBitmap(frameSize[0],
+								frameSize[1],
 								Bitmap.Config.ARGB_8888));
 						
 						getRemoteBitmap().eraseColor(Color.BLACK);
@@ -269,14 +269,14 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 				// changes, or on the first draw, when canvasWidthHeight_[0] still holds its
 				// starting 1.
 				if ((aspectRatio != lastAspectRatio_)
-						|| (widthAndHeight_[0] != lastWidthHeight[0])
-						|| (widthAndHeight_[1] != lastWidthHeight[1])
+						|| (frameSize[0] != lastWidthHeight[0])
+						|| (frameSize[1] != lastWidthHeight[1])
 						|| (canvasWidthHeight_[0] == 1)) {
-					lastWidthHeight[0] = widthAndHeight_[0];
-					lastWidthHeight[1] = widthAndHeight_[1];
+					lastWidthHeight[0] = frameSize[0];
+					lastWidthHeight[1] = frameSize[1];
 					lastAspectRatio_ = aspectRatio;
 					
-					Rect drawRect = getRemotePictureRect(widthAndHeight_[0], widthAndHeight_[1], aspectRatio);
+					Rect drawRect = getRemotePictureRect(frameSize[0], frameSize[1], aspectRatio);
 
 					int width  = Math.abs(drawRect.right - drawRect.left);
 					int height = Math.abs(drawRect.top - drawRect.bottom);
@@ -601,15 +601,15 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 	}
 
 	@Override
-	protected synchronized void onLayout(boolean changed, int arg1, int arg2, int arg3,
-			int arg4) 
+	protected synchronized void onLayout(boolean changed, int left, int top, int right,
+			int bottom) 
 	{
 		synchronized (MediaMutex.class) 
 		{
 			// The size is stored before the shape check, so layout passes that get ignored still
 			// update it.
-			surfaceWidth_ = arg3 - arg1;
-			surfaceHeight_ = arg4 - arg2;
+			surfaceWidth_ = right - left;
+			surfaceHeight_ = bottom - top;
 			displayHeight_ = surfaceHeight_;
 
 			// Change of size to the dummy surface
@@ -626,10 +626,10 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 
 			// Ignore layouts whose shape doesn't match the requested layout
 			if (useOpenGL_) {
-				if (arg3 - arg1 < arg4 - arg2
+				if (right - left < bottom - top
 						&& requestedLayout != Layout.LAYOUT_PORTRAIT)
 					return;
-				else if (arg3 - arg1 >= arg4 - arg2
+				else if (right - left >= bottom - top
 						&& requestedLayout != Layout.LAYOUT_LANDSCAPE)
 					return;
 			}
@@ -647,7 +647,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback
 			if (useOpenGL_)
 			{
 				// We have the remote video as the default window
-				remoteVideo_.layout(arg1, arg2, arg3, arg4);
+				remoteVideo_.layout(left, top, right, bottom);
 			}	
 			else
 			{

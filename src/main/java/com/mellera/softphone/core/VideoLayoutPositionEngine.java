@@ -77,7 +77,7 @@ public class VideoLayoutPositionEngine
 			pos.right = (int)(pos.left + area.height() * aspectRatio);
 		else
 			pos.bottom = (int)(pos.top + area.width() * (1.0f / aspectRatio));
-		Log.d("MelleraSDK.VideoLayout", "placeCentered pos not centered: " + area.toShortString() + ".");
+		Log.d(VideoLayout.TAG, "placeCentered pos not centered: " + area.toShortString() + ".");
 				
 		if (pos.width() < area.width())
 		{
@@ -103,7 +103,7 @@ public class VideoLayoutPositionEngine
 			{
 				int freeW = Math.abs(remoteVideoPos_.width() - area_.width());
 				int freeH = Math.abs(remoteVideoPos_.height() - area_.height());
-				Log.d("MelleraSDK.VideoLayout", "freeW: " + freeW + " freeH: " + freeH + ".");
+				Log.d(VideoLayout.TAG, "freeW: " + freeW + " freeH: " + freeH + ".");
 				// The local view goes in the strip beside or below the remote, whichever leftover
 				// side is larger. For example, an 800x480 area with an 11/9 remote gives a
 				// 586-wide remote, freeW 214 and freeH 0, so local goes in the 214x480 strip on
@@ -163,7 +163,7 @@ public class VideoLayoutPositionEngine
 	
 	public void updateStatus(boolean isInCall, int orientation, float remoteAspectRatio)
 	{
-		Log.d("MelleraSDK.VideoLayout", "remoteAspectRatio: " + remoteAspectRatio + ".");
+		Log.d(VideoLayout.TAG, "remoteAspectRatio: " + remoteAspectRatio + ".");
 		// Positions are not recomputed here; updatePositions must follow.
 		isInCall_ = isInCall;
 		orientation_ = orientation;
