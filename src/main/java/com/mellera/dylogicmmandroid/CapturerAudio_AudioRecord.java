@@ -70,7 +70,7 @@ public class CapturerAudio_AudioRecord implements Runnable {
 	public void run() {
 		Log.i(TAG, "Started AudioRecord thread.");
 		// Half the buffer size in bytes is requested on each read.
-		int samplesToRead = bufferSizeBytes_/2;
+		int bytesToRead = bufferSizeBytes_/2;
 
 		// On models matching mb860, capture waits 2 s before the first read.
 		if (Build.MODEL.toLowerCase().contains("mb860") == true) {
@@ -83,7 +83,7 @@ public class CapturerAudio_AudioRecord implements Runnable {
 			try {
 				// Any exception ends the loop; the stopped flag is still set below, so stop() does
 				// not wait forever.
-				readBytes = audioRecord_.read(buffer_, samplesToRead);
+				readBytes = audioRecord_.read(buffer_, bytesToRead);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception reading samples: " + e.getMessage());
 				break;

@@ -26,8 +26,8 @@ public class RendererAudio_AudioTrack implements AudioTrack.OnPlaybackPositionUp
 
 	private long ptrToNativeRendererAudio_AudioTrack_;
 
-	public RendererAudio_AudioTrack(long ptrToNativeRenderedAudio_AudioTrack, int sampleRate){
-		ptrToNativeRendererAudio_AudioTrack_ = ptrToNativeRenderedAudio_AudioTrack;
+	public RendererAudio_AudioTrack(long ptrToNativeRendererAudio_AudioTrack, int sampleRate){
+		ptrToNativeRendererAudio_AudioTrack_ = ptrToNativeRendererAudio_AudioTrack;
 		sampleRate_ = sampleRate;
 
 		bufferSizeBytes_ = AudioTrack.getMinBufferSize(sampleRate_, channelConfig_, audioFormat_);
@@ -98,7 +98,7 @@ public class RendererAudio_AudioTrack implements AudioTrack.OnPlaybackPositionUp
 				audioTrack_.release();
 				audioTrack_ = null;
 			} else {
-				Log.i(TAG, "AudioTrack created. Rate="+audioTrack_.getPlaybackRate()+"Hz, NativeRate="+AudioTrack.getNativeOutputSampleRate(0)+"Hz.");
+				Log.i(TAG, "AudioTrack created. Rate="+audioTrack_.getPlaybackRate()+"Hz, NativeRate="+AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL)+"Hz.");
 
 				audioTrack_.setPlaybackPositionUpdateListener(this);
 

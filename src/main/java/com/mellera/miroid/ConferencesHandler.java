@@ -403,10 +403,8 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 
     public boolean isCallEscalationEnabled() {
 
-        boolean result = currentConference_ != null ?
+        return currentConference_ != null ?
                currentConference_.optBoolean("callEscalationEnabled", true) : true;
-
-        return result;
     }
 
 
@@ -546,13 +544,13 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 
         try {
             JSONArray participants = conference.getJSONArray("participants");
-            JSONObject jsonObject;
+            JSONObject participant;
 
             for(int x=0; x<participants.length(); ++x) {
-                jsonObject = participants.getJSONObject(x);
-                if(jsonObject.optBoolean("isSelf", false))
-                    if(!onLocalDevice || jsonObject.optBoolean("isLocalDevice"))
-                        return jsonObject;
+                participant = participants.getJSONObject(x);
+                if(participant.optBoolean("isSelf", false))
+                    if(!onLocalDevice || participant.optBoolean("isLocalDevice"))
+                        return participant;
             }
 
         } catch (JSONException e) {

@@ -71,11 +71,10 @@ public class LineHandler implements MelleraCoreSDKListener {
         incoming_ = false;
         VideoComposerBridge videoComposerBridge = VideoComposerBridge.getInstance();
         if(videoComposerBridge != null) {
-            final VideoComposerBridge fVideoComposerBridge = videoComposerBridge;
             ApplicationHandler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                        fVideoComposerBridge.cleanH239Rx();
+                        videoComposerBridge.cleanH239Rx();
                 }
             });
         }
@@ -179,8 +178,8 @@ public class LineHandler implements MelleraCoreSDKListener {
     public void onEvent(String eventName, String eventJSON) {
         // Process event
         try {
-            JSONObject jsonResp = new JSONObject(eventJSON);
-            JSONObject jsonDetails = jsonResp.getJSONObject("details");
+            JSONObject jsonEvent = new JSONObject(eventJSON);
+            JSONObject jsonDetails = jsonEvent.getJSONObject("details");
             if(eventName.equals("micMutedNotification")){
                 // Get the new state for the microphone
                 isMicMuted_ = jsonDetails.getBoolean("micMuted");
@@ -194,11 +193,10 @@ public class LineHandler implements MelleraCoreSDKListener {
                 // not when it is posted.
                 VideoComposerBridge tmpBridge = VideoComposerBridge.getInstance();
                 if(tmpBridge != null) {
-                    final VideoComposerBridge fVideoComposerBridge = tmpBridge;
                     ApplicationHandler.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            fVideoComposerBridge.setPrivacyMode(isPrivacyModeOn_);
+                            tmpBridge.setPrivacyMode(isPrivacyModeOn_);
                         }
                     });
                 }
@@ -243,10 +241,9 @@ public class LineHandler implements MelleraCoreSDKListener {
                     lineStatus_ = LineStatus.REMOTE_RINGING;
                 } else if(callState.equals("STATE_EARLYMEDIA")){
                     lineStatus_ = LineStatus.EARLYMEDIA;
-                    ApplicationHandler appHandler = ApplicationHandler.getApplicationHandler();
                     // Early media and connected both resync audio and put the bridge into in-call
                     // mode with the configured layout.
-                    appHandler.getAudioHandler().syncAudio();
+                    ApplicationHandler.getApplicationHandler().getAudioHandler().syncAudio();
 
                     // Set the call layout if it is in a call
                     VideoComposerBridge tmpBridge = VideoComposerBridge.getInstance();
@@ -259,8 +256,7 @@ public class LineHandler implements MelleraCoreSDKListener {
 
                 } else if(callState.equals("STATE_CONNECTED")){
                     lineStatus_ = LineStatus.CONNECTED;
-                    ApplicationHandler appHandler = ApplicationHandler.getApplicationHandler();
-                    appHandler.getAudioHandler().syncAudio();
+                    ApplicationHandler.getApplicationHandler().getAudioHandler().syncAudio();
 
                     // Set the call layout if it is in a call
                     VideoComposerBridge tmpBridge = VideoComposerBridge.getInstance();
@@ -306,8 +302,7 @@ public class LineHandler implements MelleraCoreSDKListener {
                     lineStatus_ = LineStatus.FREE;
 
 
-                    ApplicationHandler appHandler = ApplicationHandler.getApplicationHandler();
-                    appHandler.getAudioHandler().syncAudio();
+                    ApplicationHandler.getApplicationHandler().getAudioHandler().syncAudio();
 
 
                     // Make sure that at terminated the use of back camera is closed. It is enough with setting it to false
@@ -374,14 +369,12 @@ public class LineHandler implements MelleraCoreSDKListener {
             jsonCommand.put("appID", appID_);
             jsonCommand.put("seqN", sequenceNumber);
             jsonCommand.put("broadcast", false);
-            String command = jsonCommand.toString();
-            core_.processCommand(command);
+            core_.processCommand(jsonCommand.toString());
         } catch (JSONException e) {
             Log.e(TAG, "JSONException: " + e.getMessage());
         }
 
-        long finalTime = System.currentTimeMillis();
-        long delay = finalTime - initialTime;
+        long delay = System.currentTimeMillis() - initialTime;
         // Any command taking longer than 1000 ms logs a warning. For example, 1500 ms is logged
         // and 900 ms is not.
         if(delay > 1000){
