@@ -9,7 +9,7 @@ public class CameraUtils {
 	 * camera service fails).
 	 */
 	public static int getNumberOfCameras() {
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return -1;
 		try {
 			return Camera.getNumberOfCameras();

@@ -72,7 +72,7 @@ public class AudioHandler {
 			
 			// audio mode for the acoustic echo cancellation, chosen by the line status
 			// An unknown parameter may read as null (as on this host), which means no.
-			if ("ec_supported=yes".equalsIgnoreCase(audioManager_.getParameters("ec_supported")) && Build.VERSION.SDK_INT >= 11) {
+			if ("ec_supported=yes".equalsIgnoreCase(audioManager_.getParameters("ec_supported")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ApplicationHandler applicationHandler = ApplicationHandler.getApplicationHandler();
 				// A busy line that is not ringing uses communication mode, a ringing line uses
 				// ringtone mode, and a free line returns to normal mode.

@@ -14,8 +14,7 @@ class CallClosingRunnable implements Runnable {
     @Override
     public void run() {
 
-        MelleraCoreJNI melleraCoreJNI = MelleraCoreJNI.getInstance();
-        VideoActivity videoActivity =  melleraCoreJNI.getVideoActivity();
+        VideoActivity videoActivity = MelleraCoreJNI.getInstance().getVideoActivity();
         if(videoActivity != null) {
             videoActivity.setH239ButtonVisible(false);
             VideoLayout videoLayout = videoActivity.getVideoLayout();

@@ -13,8 +13,7 @@ class CallStartingNotifyRunnable implements Runnable {
 
     @Override
     public void run() {
-        MelleraCoreJNI melleraCoreJNI = MelleraCoreJNI.getInstance();
-        VideoActivity videoActivity =  melleraCoreJNI.getVideoActivity();
+        VideoActivity videoActivity = MelleraCoreJNI.getInstance().getVideoActivity();
         if(videoActivity != null){
             VideoLayout videoLayout = videoActivity.getVideoLayout();
             if(videoLayout != null) {

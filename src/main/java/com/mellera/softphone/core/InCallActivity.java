@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -110,7 +111,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 	private CoreTranslationsHandler translations_;
 
 	private LineHandler lineHandler_;
-	private MelleraCoreJNI app_;
+	private MelleraCoreJNI melleraCoreJNI_;
 	private HashMap<String,Drawable> incall_drawables = new HashMap<String,Drawable>(32);
 	private boolean usePortrait_;
 	private AlertDialog onCallDialog_;
@@ -134,7 +135,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 	private Runnable updateVideoTimerTask_;
 	private Runnable updateRotationTimerTask_;
 
-	boolean lastCameraBackFront_;
+	boolean lastUsingBackCamera_;
 	int lastRotation_;
 	private boolean orientationChangeStarted_ = false;
 	
@@ -316,7 +317,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		loadDrawableResources(true, 128, 128);
 
 		// Options menu icon names, ids and labels, saved as textures in the video composer bridge
-		String[] menuIconsID = {
+		String[] menuIconNames = {
 				"incall_drop",
 				"incall_fecc",
 				"incall_keypad",
@@ -330,7 +331,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 				"incall_switch_h239"
 				};
 
-		// This array must stay index-aligned with menuIconsID and menuLabels, because item i pairs
+		// This array must stay index-aligned with menuIconNames and menuLabels, because item i pairs
 		// an icon, an id and a label. The ids must stay above zero, since manageSingleTapUp treats
 		// a positive id as a hit.
 		int[] menuIDs = {
@@ -364,33 +365,32 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		int nativeWidth = 128;
 		int nativeHeight = 128;
 		final BitmapFactory.Options options = new BitmapFactory.Options();
-		final Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
 		options.outWidth = nativeWidth;
 		options.outHeight = nativeHeight;
-		options.inPreferredConfig = bitmapConfig;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Bitmap bitmapAux;
+		Bitmap iconBitmap;
 
-		for (int i = 0; i < menuIconsID.length; i++)
+		for (int i = 0; i < menuIconNames.length; i++)
 		{
-			int id = resources.getIdentifier(menuIconsID[i], "drawable", packageName);
-			bitmapAux = BitmapFactory.decodeResource(resources, id, options);
+			int id = resources.getIdentifier(menuIconNames[i], "drawable", packageName);
+			iconBitmap = BitmapFactory.decodeResource(resources, id, options);
 
 			// A blank bitmap takes the place of a missing icon, so every id still gets a texture
 			// and its label.
-			if (bitmapAux == null)
+			if (iconBitmap == null)
 			{
-				Log.e(TAG, "Missing menu' icon: " + menuIconsID[i]);
-				bitmapAux = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+				Log.e(TAG, "Missing menu' icon: " + menuIconNames[i]);
+				iconBitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 			}
 			
-			if (bitmapAux != null)
+			if (iconBitmap != null)
 			{
 				// The icon is scaled to 72x72, while its label is rendered into a 128x128 buffer
 				// at size 13.
-				bitmapAux = resizeBitmap(bitmapAux, 72, 72);
-				bridge_.saveNamedTexture(menuIDs[i], menuIconsID[i], bridge_.getRGBBufferFromBitmap(bitmapAux), bridge_.getRGBBufferFromText(menuLabels[i], nativeWidth, nativeHeight, 13), bitmapAux.getWidth(), bitmapAux.getHeight());
+				iconBitmap = resizeBitmap(iconBitmap, 72, 72);
+				bridge_.saveNamedTexture(menuIDs[i], menuIconNames[i], bridge_.getRGBBufferFromBitmap(iconBitmap), bridge_.getRGBBufferFromText(menuLabels[i], nativeWidth, nativeHeight, 13), iconBitmap.getWidth(), iconBitmap.getHeight());
 			}
 		}
 	}
@@ -400,11 +400,11 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 	}
 
-	private Drawable resizeDrawable(Drawable drawable, int newWidth, int newHeigth)
+	private Drawable resizeDrawable(Drawable drawable, int newWidth, int newHeight)
 	{
 		// The drawable must be a BitmapDrawable; any other type fails the cast.
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		bitmap = resizeBitmap(bitmap, newWidth, newHeigth);
+		bitmap = resizeBitmap(bitmap, newWidth, newHeight);
 		return new BitmapDrawable(bitmap);
 	}
 
@@ -472,7 +472,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 				// the surface and the display report that size, and only then apply the final
 				// layout and store the new rotation and camera side. The flag keeps
 				// preUpdateLayout from being called again while waiting.
-				if (lastRotation_ != newRotation || orientationChangeStarted_ || lastCameraBackFront_ != camera.usingBackCamera())
+				if (lastRotation_ != newRotation || orientationChangeStarted_ || lastUsingBackCamera_ != camera.usingBackCamera())
 				{
 					int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
 					int displayHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -521,7 +521,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 					{
 						orientationChangeStarted_ = false;
 						lastRotation_ = newRotation;
-						lastCameraBackFront_ = camera.usingBackCamera();
+						lastUsingBackCamera_ = camera.usingBackCamera();
 
 						if (newLayoutOrientation == Configuration.ORIENTATION_LANDSCAPE)
 							updateLayout(Configuration.ORIENTATION_LANDSCAPE, newRotation);
@@ -545,12 +545,12 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 	public int getRotation()
 	{
-		int result = 0;
+		int result = Surface.ROTATION_0;
 
 		// Display.getRotation is not available before API 8, so rotation 0 is assumed there.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
-			result = 0;
+			result = Surface.ROTATION_0;
 		}
 		else
 		{
@@ -679,21 +679,21 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         
-        if (android.os.Build.VERSION.SDK_INT >=11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         Log.i(TAG, "onCreate "+hashCode());
 		super.onCreate(savedInstanceState);
 
-		app_ = MelleraCoreJNI.getInstance();
-		app_.addInCallActivity(this);
+		melleraCoreJNI_ = MelleraCoreJNI.getInstance();
+		melleraCoreJNI_.addInCallActivity(this);
 
 		lineHandler_ = ApplicationHandler.getApplicationHandler().getLineHandler();
 		translations_ = ApplicationHandler.getApplicationHandler().getCoreTranslationsHandler();
 
 		bridge_ = VideoComposerBridge.getInstance();
 
-		lastRotation_ = 0;
+		lastRotation_ = Surface.ROTATION_0;
 
 		updateRotationTimerTask_ = new Runnable()
 		{
@@ -708,7 +708,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 		boolean fastOpenGLMode = bridge_.isFastOpenGL();
 
-		if (fastOpenGLMode && Build.VERSION.SDK_INT >= 8)
+		if (fastOpenGLMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			lastRotation_ = getRotation();
 
@@ -779,7 +779,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		setContentView(videoLayout_);
 
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MelleraSDK.InCallActivity");
+		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 
 		if (usePortrait_)
 			updateLayout(Configuration.ORIENTATION_PORTRAIT, getRotation());
@@ -819,7 +819,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 				Window window = keypadDialog_.getWindow();
 				keypadDialog_.setCanceledOnTouchOutside(true);
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// requestFeature must come before setContentView, which is called at the end of
 				// this block.
 				window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -920,7 +920,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 				Window window = dpadDialog_.getWindow();
 				dpadDialog_.setCanceledOnTouchOutside(true);
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				window.requestFeature(Window.FEATURE_NO_TITLE);
 				window.setFeatureInt(Window.FEATURE_NO_TITLE, 0);
 				if (usePortrait_)
@@ -980,7 +980,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
     	super.onDestroy();
 
 		isForeground_ = false;
-		app_.removeInCallActivity(this);
+		melleraCoreJNI_.removeInCallActivity(this);
 		videoLayout_.onDestroy();
 
 		// Detaches background callbacks and empties every view group under the video layout.
@@ -1087,8 +1087,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 
 				if (isDTMF)
 				{
-					String s = Character.toString(c);
-					lineHandler_.sendDTMF(s);
+					lineHandler_.sendDTMF(Character.toString(c));
 				}
 				else
 					result = super.onKeyUp(keyCode, event);
@@ -1332,24 +1331,24 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		// every other state a drag left over from before is dropped.
 		if (videoLayout_.isPIPOn() && !isOptionMenuOpen_ && !usePortrait_ && isUsingOpenGL_)
 		{
-			Rect videoEffectRectangle = videoLayout_.getCurrentPipPositionOnUI();
+			Rect pipRect = videoLayout_.getCurrentPipPositionOnUI();
 
 			// The gesture detector sees PiP drags too, so it tells a tap on the PiP from a drag;
 			// onScroll moves no far-end camera while the PiP is dragged.
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-		            if (videoEffectRectangle.contains((int) event.getX(), (int) event.getY()) && !isInPIPMovement_)
+		            if (pipRect.contains((int) event.getX(), (int) event.getY()) && !isInPIPMovement_)
 		            {
 		            	isInPIPMovement_ = true;
 		            	// The offset keeps the point where the PiP was grabbed under the finger.
 		            	// Example: PiP left at 600 and a touch at 650 give an offset of -50. A
 		            	// move to 700 then places the left edge at 650.
-		            	pipTouchOffsetX_ = (int) (videoEffectRectangle.left - event.getX());
-		            	pipTouchOffsetY_ = (int) (videoEffectRectangle.top - event.getY());
-						videoEffectRectangle.offsetTo((int) event.getX(), (int) event.getY());
-						videoEffectRectangle.offset(pipTouchOffsetX_, pipTouchOffsetY_);
-						videoLayout_.setPipPositionOnUI(videoEffectRectangle, true, true);
+		            	pipTouchOffsetX_ = (int) (pipRect.left - event.getX());
+		            	pipTouchOffsetY_ = (int) (pipRect.top - event.getY());
+						pipRect.offsetTo((int) event.getX(), (int) event.getY());
+						pipRect.offset(pipTouchOffsetX_, pipTouchOffsetY_);
+						videoLayout_.setPipPositionOnUI(pipRect, true, true);
 						break;
 		            }
 
@@ -1365,9 +1364,9 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 				case MotionEvent.ACTION_MOVE:
 					if (isInPIPMovement_)
 					{
-						videoEffectRectangle.offsetTo((int) event.getX(), (int) event.getY());
-						videoEffectRectangle.offset(pipTouchOffsetX_, pipTouchOffsetY_);
-						videoLayout_.setPipPositionOnUI(videoEffectRectangle, true, true);
+						pipRect.offsetTo((int) event.getX(), (int) event.getY());
+						pipRect.offset(pipTouchOffsetX_, pipTouchOffsetY_);
+						videoLayout_.setPipPositionOnUI(pipRect, true, true);
 						break;
 					}
 
@@ -1573,7 +1572,7 @@ public class InCallActivity extends Activity implements OnGestureListener, Video
 		// When rotation changes are not supported, the camera layout is reset to landscape after
 		// each switch.
 		if (!deviceSupportsRotationChange_)
-			camera.setLayout(VideoLayout.Layout.LAYOUT_LANDSCAPE, 1, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
+			camera.setLayout(VideoLayout.Layout.LAYOUT_LANDSCAPE, Surface.ROTATION_90, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
 	}
 
 	public void switchRenderH239()

@@ -24,7 +24,7 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
     /**
      * Commands taking longer than this many milliseconds are logged as a warning, e.g. 1200 ms.
      */
-    public static int TRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN = 1000;
+    public static int THRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN = 1000;
     
     public static MelleraCoreJNI getInstance(){
         return singleton_;
@@ -81,9 +81,8 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
 
             long initialTime = System.currentTimeMillis();
             native_processCommand(ptrToNativeSide_, jsonCommand);
-            long finalTime = System.currentTimeMillis();
-            long delay = finalTime - initialTime;
-            if(delay > TRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN){
+            long delay = System.currentTimeMillis() - initialTime;
+            if(delay > THRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN){
                 Log.w(TAG, "Native core required " + delay + " ms to process command [" + jsonCommand + "].");
             }
 
@@ -96,12 +95,9 @@ public class MelleraCoreJNI implements MelleraCoreSDK {
      * The native result is returned as the listener's ID. LineHandler keeps it as appID_.
      */
     public synchronized int registerListener(MelleraCoreSDKListener listener){
-        int res = -1;
         MelleraCoreJNIListener melleraCoreJNIListener =  new MelleraCoreJNIListener(this, listener);
         jniListeners_.put(listener, melleraCoreJNIListener);
-        res = native_registerListener(ptrToNativeSide_, melleraCoreJNIListener.getPtrToNative());
-
-        return res;
+        return native_registerListener(ptrToNativeSide_, melleraCoreJNIListener.getPtrToNative());
     }
 
     /**

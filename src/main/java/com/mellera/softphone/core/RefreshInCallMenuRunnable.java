@@ -12,8 +12,7 @@ class RefreshInCallMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        MelleraCoreJNI melleraCoreJNI = MelleraCoreJNI.getInstance();
-        VideoActivity videoActivity =  melleraCoreJNI.getVideoActivity();
+        VideoActivity videoActivity = MelleraCoreJNI.getInstance().getVideoActivity();
         if(videoActivity != null){
             videoActivity.refreshInCallMenu(true);
         }
