@@ -1,5 +1,6 @@
 package com.mellera.miroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mellera.miroid.ui.SettingsActivity;
@@ -75,6 +76,6 @@ public class GuestCallHandler {
 	}
 
 	private SharedPreferences getPreferences() {
-		return app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		return app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
 	}
 }

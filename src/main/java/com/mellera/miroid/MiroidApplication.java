@@ -138,7 +138,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	private boolean isQuitting_ = false;
 	private boolean isLoggedIn_;
 	private boolean isIdle_ = false;
-	private long idleStateStarteAtMillis_ = 0;
+	private long idleStateStartedAtMillis_ = 0;
 	private BroadcastReceiver broadcastReceiver_;
 	private boolean isHeadsetPlugged_ = false;
 
@@ -163,7 +163,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	public String getCurrentUserName() {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		String userName = prefs.getString(getString(R.string.key_login_username), "");
 		return userName;
 	}
@@ -433,7 +433,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			Log.e(TAG, "Exception while reading \"cfg_default.ini\" file: \""+e.getMessage()+"\"");
 		}
 
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// A key is written only when absent, so values from cfg_default.ini apply on first run
 		// only, and later user changes survive restarts.
@@ -461,15 +461,13 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	 */
 
 	public String getLastQuitReason() {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
-		String lastQuitReason = prefs.getString(getString(R.string.key_quit_reason), "").trim();
-		return lastQuitReason;
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
+		return prefs.getString(getString(R.string.key_quit_reason), "").trim();
 	}
 
 	public String getLastErrorMsg() {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
-		String lastQuitReason = prefs.getString(getString(R.string.key_quit_additional_msg), "").trim();
-		return lastQuitReason;
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
+		return prefs.getString(getString(R.string.key_quit_additional_msg), "").trim();
 	}
 
 	/**
@@ -477,7 +475,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	 * read.
 	 */
 	public void setLastQuitReasonAndMsg(String lastQuitReason, String lastMsg) {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);                                          
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);                                          
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(getString(R.string.key_quit_reason), lastQuitReason);
 		editor.putString(getString(R.string.key_quit_additional_msg), lastMsg);
@@ -528,10 +526,10 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		} else { 
 			if (!mainActivity_.isForeground()) {
 				// If another activity covers the MainActivity, bring the MainActivity to the front.
-				boolean reoder = isMainActivityCovered();
+				boolean reorder = isMainActivityCovered();
 				// Reordering brings the existing MainActivity instance in front of the covering
 				// activity instead of starting a new task.
-				if(reoder) {
+				if(reorder) {
 					Intent intent = new Intent(mainActivity_, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					mainActivity_.startActivity(intent);
@@ -642,16 +640,16 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		return jsonCoreSettings_;
 	}
 
-	private synchronized void setAppInfo(JSONObject obj) {
-		jsonAppInfo_ = obj;
+	private synchronized void setAppInfo(JSONObject appInfo) {
+		jsonAppInfo_ = appInfo;
 	}
 
-	private synchronized void setLicenseInfo(JSONObject obj) {
-		jsonLicenseInfo_ = obj;
+	private synchronized void setLicenseInfo(JSONObject licenseInfo) {
+		jsonLicenseInfo_ = licenseInfo;
 	}
 
-	private synchronized void setCoreSettings(JSONObject obj) {
-		jsonCoreSettings_ = obj;
+	private synchronized void setCoreSettings(JSONObject coreSettings) {
+		jsonCoreSettings_ = coreSettings;
 	}
 
 	public GuestCallHandler getGuestCallHandler() {
@@ -970,16 +968,16 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	public void onResponse(String strResponse, String strJsonResponse ) {
 
 		try {
-      JSONObject jsonEvent  = new JSONObject(strJsonResponse);
+      JSONObject jsonResponse  = new JSONObject(strJsonResponse);
 			// A response without a "command" key is ignored, apart from the GUI sync at the end.
-			if(jsonEvent.has("command")) {
-		    String strCommand = jsonEvent.getString("command");
-		    int seqNum = jsonEvent.getInt("seqN");
-		    JSONObject jsonResult = jsonEvent.getJSONObject("result");
+			if(jsonResponse.has("command")) {
+		    String strCommand = jsonResponse.getString("command");
+		    int seqNum = jsonResponse.getInt("seqN");
+		    JSONObject jsonResult = jsonResponse.getJSONObject("result");
 
 		    if(strCommand.equals("quit")) {
-					NotificationManager mSoundManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mSoundManager.cancelAll();
+					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.cancelAll();
 					if (miroidService_ != null) {
 						miroidService_.stopSelf();
 					}
@@ -994,9 +992,9 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	      } else if (strCommand.equals("makeCall")) {
 					//This response is not handled yet.
 		    } else if (strCommand.equals("getAppInfo")) {
-		    	setAppInfo(jsonEvent.getJSONObject("result"));
+		    	setAppInfo(jsonResponse.getJSONObject("result"));
 		    } else if (strCommand.equals("getLicenseInfo")) {
-					setLicenseInfo(jsonEvent.getJSONObject("result"));
+					setLicenseInfo(jsonResponse.getJSONObject("result"));
 				} else if (strCommand.equals("setCoreSettings")) {
 
 					// After settings are saved, they are read back so jsonCoreSettings_ holds what
@@ -1065,15 +1063,15 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		try {
 			isQuitting_ = true;
 			activateRestart_ = andRestart;
-			VideoComposerBridge v = VideoComposerBridge.getInstance();
-			if(v!=null) {
-				v.signalQuit();
+			VideoComposerBridge bridge = VideoComposerBridge.getInstance();
+			if(bridge!=null) {
+				bridge.signalQuit();
 			}
 
 			setLastQuitReasonAndMsg(quitReason, additionalErrorMsg);
 			if(isHeadsetPlugged_) {
 					// Restore the user's AEC preference, disabled while the headset is plugged.
-					SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+					SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 					try {
 						JSONObject newSettings = new JSONObject();
 						newSettings.put("useAEC", prefs.getBoolean("software_aec_enable", false));
@@ -1127,7 +1125,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		
 		if(activateRestart_) {
 			//Set preference to avoid the autologin function.
-			SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+			SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Autologin is switched off so the relaunched app asks for credentials instead of
 			// logging straight back in. logoff() reaches this path, because it quits with
@@ -1202,8 +1200,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				// must not be reused for a second command.
 				jsonObject.put("appID", this.appID_);
 				jsonObject.put("seqN", sn);
-				String jsonString = jsonObject.toString();
-				core_.processCommand(jsonString);
+				core_.processCommand(jsonObject.toString());
 			} catch (Exception ex) {
 				Log.e(TAG, "Exception: " + ex.getMessage());
 			}
@@ -1226,20 +1223,20 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	private boolean isMainActivityCovered() {
-		boolean reoder = false;
+		boolean covered = false;
 		EditContactActivity editActivity = getEditContactActivity();
 		if (editActivity != null && editActivity.isForeground()) {
-			reoder = true;
+			covered = true;
 		}
 		SettingsActivity settingsActivity = getSettingsActivity();
 		if (settingsActivity != null && settingsActivity.isForeground()) {
-			reoder = true;
+			covered = true;
 		}
 		LoginActivity loginActivity = getLoginActivity();
 		if (loginActivity != null && loginActivity.isForeground()) {
-			reoder = true;
+			covered = true;
 		}
-		return reoder;
+		return covered;
 	}
 
 	public NotificationDevicesHandler getNotificationDevicesHandler() {
@@ -1254,7 +1251,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		} else if (action.equals(Intent.ACTION_USER_PRESENT) || action.equals(Intent.ACTION_SCREEN_ON)) {
 			Log.d(TAG, "Received intent with action ACTION_USER_PRESENT or ACTION_SCREEN_ON, client is waking up from idle state.");
 			isIdle_ = false;
-			idleStateStarteAtMillis_ = 0;
+			idleStateStartedAtMillis_ = 0;
 			updateIdleState();
 			updatePublishBlockedState();
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -1262,8 +1259,8 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			isIdle_ = true;
 			// Only the first SCREEN_OFF since the last wake-up records a start time, so a repeated
 			// SCREEN_OFF does not reset the idle duration. Waking up sets it back to 0.
-			if(idleStateStarteAtMillis_<=0) {
-				idleStateStarteAtMillis_ = System.currentTimeMillis();
+			if(idleStateStartedAtMillis_<=0) {
+				idleStateStartedAtMillis_ = System.currentTimeMillis();
 			}
 			updateIdleState();
 			updatePublishBlockedState();
@@ -1292,7 +1289,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			if(status_ == Status.INITIALIZATION_SUCCESSFUL) {
 				// A plugged headset always forces AEC off. Otherwise the user's preference
 				// applies, which defaults to false.
-				boolean enable = (isHeadsetPlugged_) ? false : getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean("software_aec_enable", false);
+				boolean enable = (isHeadsetPlugged_) ? false : getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getBoolean("software_aec_enable", false);
 				try {
 					JSONObject newSettings = new JSONObject();
 					newSettings.put("useAEC", enable);
@@ -1310,7 +1307,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		if(isIdle_) {
 			// The idle time is measured from the first screen-off. For example, screen off at
 			// 10000 ms and a call here at 25000 ms reports idleMillis 15000.
-			notifyIdle(true,System.currentTimeMillis() - idleStateStarteAtMillis_);
+			notifyIdle(true,System.currentTimeMillis() - idleStateStartedAtMillis_);
 		} else {
 			notifyIdle(false,0);
 		}
@@ -1507,14 +1504,14 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		isBackgroundDataSettingsOk_ = cm.getBackgroundDataSetting();
 
 		isWiFiPolicySettingsOk_ = false;
-		int wifiPolicy = 0;
+		int wifiPolicy = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
 		try {
 		  wifiPolicy = Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
 		} catch (Settings.SettingNotFoundException e) {
 		  Log.e(TAG,"Failed to retreive Wifi sleep policy configuration.");
 		}
 		// The flag is true only when the sleep policy reads exactly WIFI_SLEEP_POLICY_NEVER. If
-		// the setting is missing, the fallback 0 is compared instead.
+		// the setting is missing, the fallback WIFI_SLEEP_POLICY_DEFAULT is compared instead.
 		isWiFiPolicySettingsOk_ = (wifiPolicy == Settings.System.WIFI_SLEEP_POLICY_NEVER);
 	
 	}
@@ -1530,8 +1527,8 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 					String minVersion = jsonDetails.getString("minRequiredVersion");
 					String latestVersion = jsonDetails.getString("latestVersion");
 					// An empty minimum version falls back to the latest version.
-					String s = (minVersion.length()==0) ? latestVersion : minVersion;
-					loginActivity_.onLoginFailed(String.format(getString(R.string.login_text_mandatory_update), s));
+					String requiredVersion = (minVersion.length()==0) ? latestVersion : minVersion;
+					loginActivity_.onLoginFailed(String.format(getString(R.string.login_text_mandatory_update), requiredVersion));
 				}
 			} else {
 				JSONObject jsonObj = new JSONObject();
@@ -1634,7 +1631,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 					boolean loginFailed = (authStatus_ == AuthenticationStatus.INVALID_AUTHENTICATION);
 					authStatus_ = AuthenticationStatus.INVALID_AUTHENTICATION;
 
-					SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+					SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 					boolean  autologin = prefs.getBoolean(getString(R.string.key_login_autologin), false);
 					String username = prefs.getString(getString(R.string.key_login_username), "");
 					String password  = prefs.getString(getString(R.string.key_login_password), "");
@@ -1711,7 +1708,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				newSettings.put("capClassesH239TxPreference", coreSettings.getJSONArray("capClassesH239TxEnabled"));
 				newSettings.put("rateUL", coreSettings.getInt("maxRateUL"));
 				newSettings.put("rateDL", coreSettings.getInt("maxRateDL"));
-				boolean enable = getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean("software_aec_enable", false);
+				boolean enable = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getBoolean("software_aec_enable", false);
 				if(isHeadsetPlugged_) {
 					enable = false;
 				}
@@ -1769,7 +1766,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	public void enableAudioRing(boolean enabled) {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("internalMirialsdk_ringtone_audio",enabled);
 		editor.commit();
@@ -1777,14 +1774,14 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	public void enableFlashRing(boolean enabled) {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("internalMirialsdk_ringtone_flash",enabled);
 		editor.commit();
 	}
 
 	public void enableVibratorRing(boolean enabled) {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("internalMirialsdk_ringtone_vibrator",enabled);
 		editor.commit();
@@ -1793,25 +1790,25 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	public boolean isAudioRingEnabled() {
 		// readDefaultsFromAsset writes this key at startup, so this fallback applies only if the
 		// key is later removed.
-		return getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean("internalMirialsdk_ringtone_audio", true);
+		return getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getBoolean("internalMirialsdk_ringtone_audio", true);
 	}
 
 	public boolean isFlashRingEnabled() {
-    return getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean("internalMirialsdk_ringtone_flash", false);
+    return getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getBoolean("internalMirialsdk_ringtone_flash", false);
 	}
 
 	public boolean isVibratorRingEnabled() {
-		return getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean("internalMirialsdk_ringtone_vibrator", true);
+		return getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getBoolean("internalMirialsdk_ringtone_vibrator", true);
 	}
 
 
 	public String getPIPPositionPreference() {
 		// Returns "" when no position has been stored.
-		return getSharedPreferences(SettingsActivity.getConfigureName(), 0).getString("internalMirialsdk_pip_position", "");
+		return getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE).getString("internalMirialsdk_pip_position", "");
 	}
 
 	public void setPIPPositionPreference(String value) {
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("internalMirialsdk_pip_position",value);
 		editor.commit();

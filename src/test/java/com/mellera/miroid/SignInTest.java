@@ -94,7 +94,7 @@ public class SignInTest {
 	@Test
 	public void autologinRetriesTheStoredCredentialsOnlyOnce() throws Exception {
 		MiroidApplication app = AppStarter.startService();
-		app.getSharedPreferences(SettingsActivity.getConfigureName(), 0).edit()
+		app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE).edit()
 				.putBoolean(app.getString(R.string.key_login_autologin), true)
 				.putString(app.getString(R.string.key_login_username), "alice")
 				.putString(app.getString(R.string.key_login_password), "stale").commit();

@@ -116,7 +116,7 @@ public class StartTest {
 		} catch (SecurityException refused) {
 		}
 		assertTrue(controller.get().isFinishing());
-		assertFalse(app.getSharedPreferences(SettingsActivity.getConfigureName(), 0).getBoolean(app.getString(R.string.key_login_autologin), true));
+		assertFalse(app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE).getBoolean(app.getString(R.string.key_login_autologin), true));
 		AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 	}

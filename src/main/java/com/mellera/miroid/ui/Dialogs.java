@@ -33,16 +33,16 @@ public class Dialogs {
     * Creates a Dialog scrolling through text in the supplied textfile located in the assets directory.
     * The textfile is preferably located in the assets directory.
     * @param activity, the calling Activity
-    * @param licesneFileName, text file to scroll, in the assets dir.
+    * @param licenseFileName, text file to scroll, in the assets dir.
     * @param title,, the title of the Dialog
     */
-   public static Dialog createLicenseDialogByFileName(Activity activity, String licesneFileName, String title) {
+   public static Dialog createLicenseDialogByFileName(Activity activity, String licenseFileName, String title) {
       // If the asset cannot be opened, the dialog still appears with its title and an empty body;
       // the failure only goes to the log.
       AssetManager am = activity.getAssets();
       String text = "";
       try {
-         InputStream is = am.open(licesneFileName);
+         InputStream is = am.open(licenseFileName);
          if (is != null) {
             byte[] rawText = new byte[is.available()];
             is.read(rawText);
@@ -51,7 +51,7 @@ public class Dialogs {
             text = new String(rawText);
          }
       } catch (IOException e) {
-         Log.w("LicenseDialog", "Failed to open text file " + licesneFileName + ".");
+         Log.w("LicenseDialog", "Failed to open text file " + licenseFileName + ".");
       }
 
 
@@ -61,8 +61,8 @@ public class Dialogs {
       dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       dialog.getWindow().setFeatureInt(Window.FEATURE_NO_TITLE, 0);
       dialog.setContentView(R.layout.license);
-      TextView titleperson = (TextView) dialog.findViewById(R.id.license_title);
-      titleperson.setText(title);
+      TextView titleView = (TextView) dialog.findViewById(R.id.license_title);
+      titleView.setText(title);
       TextView textview = (TextView) dialog.findViewById(R.id.license_text);
       // The value 11 is in scaled pixels, the unit setTextSize(float) uses.
       textview.setTextSize (11);
@@ -103,13 +103,13 @@ public class Dialogs {
       dialog.setContentView(R.layout.about);
 
       final ImageView img = (ImageView)dialog.findViewById(R.id.about_customer_logo);
-      Drawable customerLogo = (Drawable)app.getResources().getDrawable(R.drawable.about_customer_logo);
+      Drawable customerLogo = app.getResources().getDrawable(R.drawable.about_customer_logo);
       // A bitmap logo at most one pixel high is treated as no logo, and its view is removed from
       // the layout. Non-bitmap drawables always stay visible.
       if (customerLogo != null && customerLogo instanceof BitmapDrawable) {
           Bitmap bitmap = ((BitmapDrawable)customerLogo).getBitmap();
           if (bitmap.getHeight() <= 1 && bitmap.getHeight() <= 1) {
-              img.setVisibility(android.view.View.GONE);
+              img.setVisibility(View.GONE);
           }
       }
 
@@ -139,8 +139,6 @@ public class Dialogs {
 		CheckBox cb = new CheckBox(activity);
 		builder.setView(cb);
 		
-		AlertDialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 }

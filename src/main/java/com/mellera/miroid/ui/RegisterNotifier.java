@@ -54,8 +54,8 @@ public class RegisterNotifier {
 
     //hybrid approach - if the service is available, it is set to foreground and the notification
     //is updated through it, otherwise the notification manager is used directly.
-    public synchronized void notify( final RegisterStatus iReport ) {
-        if (iReport == null) {
+    public synchronized void notify( final RegisterStatus newStatus ) {
+        if (newStatus == null) {
             Log.w(TAG, "Requested notification of incorrect status (null), no notification will be changed.");
             return;
         }
@@ -75,19 +75,19 @@ public class RegisterNotifier {
 		}
 
 
-        CharSequence contentTitle = "";
+        CharSequence contentText = "";
 		String sip_alias = app_.getCoreSettings().optString("sip_alias","");
 		if (app_.isCSDVRSBuild()) {
 			int emailAtIdx = sip_alias.lastIndexOf('@');
 			if (emailAtIdx > 0)
-				contentTitle = sip_alias.substring( 0, emailAtIdx );
+				contentText = sip_alias.substring( 0, emailAtIdx );
 		}
 		else {
 			boolean isGuest = sip_alias.contains("__guest__");
 			if (isGuest)
-				contentTitle = "sip:" + app_.getString(R.string.guestcall_guest_user_notification);
+				contentText = "sip:" + app_.getString(R.string.guestcall_guest_user_notification);
 			else if (sip_alias.length() > 0) {
-				contentTitle = "sip:" + sip_alias;
+				contentText = "sip:" + sip_alias;
 			}
 		}
 
@@ -99,10 +99,10 @@ public class RegisterNotifier {
         PendingIntent contentIntent = PendingIntent.getActivity( app_,
                 noRequestCode, notificationIntent, noResultFlags );
 
-        Notification notification = new Notification(iReport.iconId, "", System.currentTimeMillis());
+        Notification notification = new Notification(newStatus.iconId, "", System.currentTimeMillis());
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        notification.setLatestEventInfo( app_, app_.getString(R.string.app_name) + ": " + app_.getString(iReport.titleId),
-                contentTitle, contentIntent );
+        notification.setLatestEventInfo( app_, app_.getString(R.string.app_name) + ": " + app_.getString(newStatus.titleId),
+                contentText, contentIntent );
 
         if (miroidSrvc != null) {
 			//notification id shared with the foreground service
@@ -113,13 +113,13 @@ public class RegisterNotifier {
                 lastNotifyUsesService = true;
 				miroidSrvc.startForeground( 1001337, notification);
 			}
-            Log.d( TAG, "Notification of new status ("+iReport+") will be displayed in the notification bar [MiroidService]" );
+            Log.d( TAG, "Notification of new status ("+newStatus+") will be displayed in the notification bar [MiroidService]" );
         } else {
 			lastNotifyUsesService = false;
-			notificationManager_.notify( iReport.id, notification);
+			notificationManager_.notify( newStatus.id, notification);
 
-            Log.d( TAG, "Notification of new status ("+iReport+") will be displayed in the notification bar [notificationManager_]" );
+            Log.d( TAG, "Notification of new status ("+newStatus+") will be displayed in the notification bar [notificationManager_]" );
         }
-        currentStatus_ = iReport;
+        currentStatus_ = newStatus;
     }
 }

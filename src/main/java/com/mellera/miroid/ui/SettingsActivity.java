@@ -49,7 +49,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		app_.setSettingsActivity(this);
 		setContentView(R.layout.settings);
 
-		SharedPreferences prefs = getSharedPreferences(getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getConfigureName(), MODE_PRIVATE);
 		bindCheckBox(R.id.settings_ring_audio, app_.isAudioRingEnabled());
 		bindCheckBox(R.id.settings_ring_flash, app_.isFlashRingEnabled());
 		bindCheckBox(R.id.settings_ring_vibrator, app_.isVibratorRingEnabled());
@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 	 * off until it is unplugged (MiroidApplication.onReceive).
 	 */
 	private void setSoftwareAEC(boolean enabled) {
-		SharedPreferences.Editor editor = getSharedPreferences(getConfigureName(), 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(getConfigureName(), MODE_PRIVATE).edit();
 		editor.putBoolean(KEY_SOFTWARE_AEC, enabled);
 		editor.commit();
 		if (!app_.isHeadsetPlugged()) {

@@ -155,8 +155,8 @@ public class StartupContainerActivity extends TabActivity implements TabHost.OnT
         isForeground_ = false;
     }
 
-    private void appendTab(Class<?> klass, String tabId, String indicatorText, int drawableId) {
-        View view = LayoutInflater.from(this).inflate(drawableId, null);
+    private void appendTab(Class<?> klass, String tabId, String indicatorText, int layoutId) {
+        View view = LayoutInflater.from(this).inflate(layoutId, null);
         TextView tv = (TextView)view.findViewById(R.id.tabText);
         tv.setText(indicatorText);
 

@@ -99,7 +99,7 @@ public class ApplicationHandler {
 	}
 
 	private SharedPreferences getPreferences() {
-		return app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		return app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
 	}
 
 	/**
