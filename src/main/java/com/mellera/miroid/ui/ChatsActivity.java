@@ -112,8 +112,8 @@ public class ChatsActivity extends Activity implements
         messageLayout_ = (LinearLayout)findViewById(R.id.chatmessagelist_layout_message);
         textOffline_ = (TextView)findViewById(R.id.chatmessagelist_text_offline);
 
-        ImageButton backButten = (ImageButton)v.findViewById(R.id.chatmessagelist_back_button);
-        backButten.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton)v.findViewById(R.id.chatmessagelist_back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showChatList();
@@ -230,9 +230,9 @@ public class ChatsActivity extends Activity implements
     }
     
     @Override
-    public void onItemClick(AdapterView<?> apapter, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
        // Assumes the list rows are in the same order as getActiveChats().
-       showChatMessages((ChatsHandler.Chat)handler_.getActiveChats().get(pos));        
+       showChatMessages(handler_.getActiveChats().get(pos));        
     }
     
     public ChatsHandler.Chat getCurrentChat(){
@@ -251,8 +251,7 @@ public class ChatsActivity extends Activity implements
      * An unknown participant set gives a null chat, which is logged and ignored.
      */
     public void showChatMessages(ChatParticipant[] participants){
-        ChatsHandler.Chat chat = handler_.getChatByParticipants(participants);
-        showChatMessages(chat);
+        showChatMessages(handler_.getChatByParticipants(participants));
     }
     
     public void showChatMessages(ChatsHandler.Chat chat){
@@ -364,12 +363,12 @@ public class ChatsActivity extends Activity implements
     private Animation buildTranslationAnimation(float fromXDelta, float toXDelta){
         AnimationSet animation = new AnimationSet(true);
         
-        TranslateAnimation tranlateAnimation = new TranslateAnimation(
+        TranslateAnimation translateAnimation = new TranslateAnimation(
             Animation.RELATIVE_TO_SELF, fromXDelta, Animation.RELATIVE_TO_SELF, toXDelta,
             Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        tranlateAnimation.setInterpolator(new AccelerateInterpolator(2.0f));
-        tranlateAnimation.setDuration(animationDur_);
-        animation.addAnimation(tranlateAnimation);
+        translateAnimation.setInterpolator(new AccelerateInterpolator(2.0f));
+        translateAnimation.setDuration(animationDur_);
+        animation.addAnimation(translateAnimation);
         return animation;
     }
 

@@ -114,18 +114,18 @@ public class ContactListActivity extends ListActivity implements AdapterView.OnI
 		super.onListItemClick(l, v, pos, id);
 
 		// adds the correct contact to the call manager in order to start a call
-		JSONObject obj = handler_.getContact((int) id);
+		JSONObject contact = handler_.getContact((int) id);
 		// The id comes from ContactsAdapter.getItemId, which is the contact's "id" rather than the
 		// row position.
-		if (obj != null) {
-			String dialString = obj.optString("sip_id");
+		if (contact != null) {
+			String dialString = contact.optString("sip_id");
 			if (dialString.length() > 0) {
 				ConferencesHandler conferencesHandler = app_.getConferencesHandler();
 
 				// A participant is added only when no conference is connected or call escalation
 				// is enabled.
 				if (!conferencesHandler.isConferenceConnected() || conferencesHandler.isCallEscalationEnabled())
-					conferencesHandler.addPartecipant(dialString, ContactsHandler.getDisplayNameFromContact(obj));
+					conferencesHandler.addPartecipant(dialString, ContactsHandler.getDisplayNameFromContact(contact));
 			}
 		}
 

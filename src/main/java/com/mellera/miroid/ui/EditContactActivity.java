@@ -32,7 +32,7 @@ public class EditContactActivity extends Activity {
      * The contact as last loaded. updateContact copies it, so keys the form does not show survive
      * a save.
      */
-    private JSONObject jsonContat_;
+    private JSONObject jsonContact_;
     /**
      * -1 marks a contact without an id: either a new contact or JSON that has no "id" key.
      */
@@ -59,10 +59,8 @@ public class EditContactActivity extends Activity {
         super.onCreate(icicle);
 
         setContentView(R.layout.editcontact);
-        TextView text_name = (TextView) findViewById(R.id.text_editcontact_name);
         TextView text_surname = (TextView) findViewById(R.id.text_editcontact_surname);
         TextView text_h323_id = (TextView) findViewById(R.id.text_editcontact_h323alias);
-        TextView text_sip_id = (TextView) findViewById(R.id.text_editcontact_sipuri);
         TextView text_cell_phone = (TextView) findViewById(R.id.text_editcontact_mobile);
         TextView text_email = (TextView) findViewById(R.id.text_editcontact_email);
         TextView text_std_phone = (TextView) findViewById(R.id.text_editcontact_homenum);
@@ -91,39 +89,38 @@ public class EditContactActivity extends Activity {
         Button save = (Button) findViewById(R.id.button_editcontact_save);
 
         // Loading fills the edit boxes, so it must run after they are looked up above.
-        String jsonContat = getIntent().getStringExtra("contact");
-        if (jsonContat != null) {
+        String contactExtra = getIntent().getStringExtra("contact");
+        if (contactExtra != null) {
             try {
-                JSONObject json = new JSONObject(jsonContat);
-                loadContact(json);
+                loadContact(new JSONObject(contactExtra));
             } catch (JSONException e) {
                 Log.d("EditContactsActivity", "Error: " + e.getMessage());
             }
         }
         else {
-            jsonContat_ = new JSONObject();
+            jsonContact_ = new JSONObject();
             id_ = -1;
         }
 
         // A contact flagged "readOnly" disables every field and the save button. A missing flag
         // means editable.
-        boolean enabled = !jsonContat_.optBoolean("readOnly", false);
+        boolean enabled = !jsonContact_.optBoolean("readOnly", false);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Name and SIP id are required, and the name is checked first, so only one alert
                 // shows at a time. Every other field may be saved empty.
-                String n = edittext_name_.getText().toString();
-                if ((n == null) || (n.length() == 0)) {
+                String name = edittext_name_.getText().toString();
+                if ((name == null) || (name.length() == 0)) {
                     Alerts.showAlert(getString(R.string.dialog_editcontact_mssing_field_title),
                             getString(R.string.dialog_editcontact_mssing_field_name_message),EditContactActivity.this, null );
                 }
                 else {
 
-                    String s = edittext_sip_id_.getText().toString();
+                    String sipId = edittext_sip_id_.getText().toString();
 
-                    if ((s == null) || (s.length() == 0)) {
+                    if ((sipId == null) || (sipId.length() == 0)) {
                         // error shows up
                         Alerts.showAlert(getString(R.string.dialog_editcontact_mssing_field_title),
                                 getString(R.string.dialog_editcontact_mssing_field_sip_id_message),EditContactActivity.this, null );
@@ -265,22 +262,22 @@ public class EditContactActivity extends Activity {
      * optString gives "" for missing keys, so absent fields empty their box instead of keeping
      * earlier text. This also replaces the stored contact and id.
      */
-    public void loadContact(JSONObject jsonContat) {
-        edittext_name_.setText(jsonContat.optString("name"));
-        edittext_surname_.setText(jsonContat.optString("surname"));
-        edittext_h323_id_.setText(jsonContat.optString("h323_id"));
-        edittext_sip_id_.setText(jsonContat.optString("sip_id"));
-        edittext_cell_phone_.setText(jsonContat.optString("cell_phone"));
-        edittext_email_.setText(jsonContat.optString("email"));
-        edittext_std_phone_.setText(jsonContat.optString("std_phone"));
-        edittext_address_.setText(jsonContat.optString("address"));
-        edittext_company_.setText(jsonContat.optString("company"));
-        edittext_position_.setText(jsonContat.optString("position"));
-        edittext_category_.setText(jsonContat.optString("category"));
-        edittext_description_.setText(jsonContat.optString("description"));
-        edittext_group_.setText(jsonContat.optString("group"));
-        jsonContat_ = jsonContat;
-        id_ = jsonContat.optInt("id", -1);
+    public void loadContact(JSONObject contact) {
+        edittext_name_.setText(contact.optString("name"));
+        edittext_surname_.setText(contact.optString("surname"));
+        edittext_h323_id_.setText(contact.optString("h323_id"));
+        edittext_sip_id_.setText(contact.optString("sip_id"));
+        edittext_cell_phone_.setText(contact.optString("cell_phone"));
+        edittext_email_.setText(contact.optString("email"));
+        edittext_std_phone_.setText(contact.optString("std_phone"));
+        edittext_address_.setText(contact.optString("address"));
+        edittext_company_.setText(contact.optString("company"));
+        edittext_position_.setText(contact.optString("position"));
+        edittext_category_.setText(contact.optString("category"));
+        edittext_description_.setText(contact.optString("description"));
+        edittext_group_.setText(contact.optString("group"));
+        jsonContact_ = contact;
+        id_ = contact.optInt("id", -1);
     }
 
     /**
@@ -293,7 +290,7 @@ public class EditContactActivity extends Activity {
         try {
             // Copying through toString leaves the loaded contact unchanged if the edit is
             // abandoned.
-            c = new JSONObject(jsonContat_.toString());
+            c = new JSONObject(jsonContact_.toString());
             c.put("name", edittext_name_.getText().toString());
             c.put("surname", edittext_surname_.getText().toString());
             c.put("h323_id", edittext_h323_id_.getText().toString());

@@ -88,30 +88,30 @@ public class GuestCallActivity extends Activity implements TextView.OnEditorActi
 		}
 
 		// determine guest name
-		String guestNameFromDialString = app_.getGuestCallHandler().getGuestDisplayName();
+		String guestName = app_.getGuestCallHandler().getGuestDisplayName();
 
 		// The name comes from the "guest=" option only for a pending call and runs to the next ";"
 		// or the end. For example, "guest=Ann;x=1" gives "Ann". An empty value keeps the stored
 		// name; a found one is stored right away.
 		if ((dialingOptions.contains("guest=")) && (app_.isPendingCall())) {
-			guestNameFromDialString = dialingOptions.substring(dialingOptions.indexOf("guest=") + 6);
-			if (guestNameFromDialString.contains(";")) {
-				guestNameFromDialString = guestNameFromDialString.substring(0, guestNameFromDialString.indexOf(";"));
+			guestName = dialingOptions.substring(dialingOptions.indexOf("guest=") + 6);
+			if (guestName.contains(";")) {
+				guestName = guestName.substring(0, guestName.indexOf(";"));
 			}
-			if (guestNameFromDialString.length() > 0) {
-				app_.getGuestCallHandler().setGuestDisplayName(guestNameFromDialString);
+			if (guestName.length() > 0) {
+				app_.getGuestCallHandler().setGuestDisplayName(guestName);
 			} else {
-				guestNameFromDialString = app_.getGuestCallHandler().getGuestDisplayName();
+				guestName = app_.getGuestCallHandler().getGuestDisplayName();
 			}
 		}
 
 		// Only the prefilled name is capped at 32 characters; a 40-character name keeps its first
 		// 32. Typed names are not capped.
-		if (guestNameFromDialString.length() > 32) {
-			guestNameFromDialString = guestNameFromDialString.substring(0, 32);
+		if (guestName.length() > 32) {
+			guestName = guestName.substring(0, 32);
 		}
 
-		displayNameEditBox_.setText(guestNameFromDialString);
+		displayNameEditBox_.setText(guestName);
 
 		callGuestButton_ = (Button) findViewById(R.id.button_guestcall_call);
 		callGuestButton_.setOnClickListener(this);
@@ -147,13 +147,12 @@ public class GuestCallActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	public void showErrorMsg(String msg) {
-		final String errMsg = msg;
 		// Views may only be touched on the UI thread, so posting here lets callers use this from
 		// any thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				error_.setVisibility(View.VISIBLE);
-				error_.setText(errMsg);
+				error_.setText(msg);
 			}
 		});
 	}
@@ -198,12 +197,12 @@ public class GuestCallActivity extends Activity implements TextView.OnEditorActi
 		// for Integer.MIN_VALUE, which stays negative. With a random value in 0..MAX_VALUE-1, this
 		// forms a new guest user name on each click.
 		int currentMillis = Math.abs((int) System.currentTimeMillis());
-		int randomSeed = GUEST_RANDOM.nextInt(Integer.MAX_VALUE);
+		int randomPart = GUEST_RANDOM.nextInt(Integer.MAX_VALUE);
 
 		DialStringURI uriCheck = new DialStringURI(pendingDialString);
 
 		if (uriCheck.isValid()) {
-			String username = "__guest__" + currentMillis + randomSeed;
+			String username = "__guest__" + currentMillis + randomPart;
 			String password = MiroidApplication.md5(username + "GUEST_PASSWORD_SALT");
 			// Only the party becomes the pending dial string, and the server goes to
 			// authentication. The full string is kept to prefill the next visit.

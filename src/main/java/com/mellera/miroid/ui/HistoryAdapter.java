@@ -69,8 +69,7 @@ public class HistoryAdapter extends BaseAdapter {
         long itemId = -1;
         if (position < jsonHistory_.size()) {
             try {
-                Integer id = jsonHistory_.get(position).getInt("id");
-                itemId = id.intValue();
+                itemId = jsonHistory_.get(position).getInt("id");
             }
             catch (JSONException ex) {
                 Log.d(TAG, "Error: " + ex.getMessage());

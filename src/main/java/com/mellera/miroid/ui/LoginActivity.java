@@ -123,7 +123,6 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 
             needAccountLink_.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final String linkHref = LoginActivity.this.getString(R.string.login_link_need_account_href);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkHref));
                     LoginActivity.this.startActivity(intent);
                 }
@@ -372,9 +371,9 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo aMenuInfo) {
         if (usernameEditBox_ == view) {
             if (isKeyboardAlphanumeric_)
-                menu.add(0, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_NUMERIC, 0, R.string.login_username_menu_use_numeric_keyboard);
+                menu.add(Menu.NONE, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_NUMERIC, Menu.NONE, R.string.login_username_menu_use_numeric_keyboard);
             else
-                menu.add(0, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_ALPHANUMERIC, 0, R.string.login_username_menu_use_alphanumeric_keyboard);
+                menu.add(Menu.NONE, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_ALPHANUMERIC, Menu.NONE, R.string.login_username_menu_use_alphanumeric_keyboard);
         }
     }
 
